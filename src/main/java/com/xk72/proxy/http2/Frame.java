@@ -1,0 +1,195 @@
+package com.xk72.proxy.http2;
+
+import com.xk72.proxy.io.efXe;
+import com.xk72.proxy.io.outa;
+import com.xk72.proxy.io.zvvt;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.SocketException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLException;
+
+import lombok.SneakyThrows;
+
+public final class Frame {
+    private static final Logger LOG = Logger.getLogger(Frame.class.getName());
+
+    private static int MAX_PAYLOAD_LENGTH = 16777215;
+    private static int HEADER_LENGTH = 9;
+    private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+    private static byte FLAG_END_STREAM = 1;
+    private static byte FLAG_END_HEADERS = 4;
+    private static byte FLAG_PADDED = 8;
+    private static byte FLAG_PRIORITY = 32;
+    private static byte FLAG_ACK = 1;
+
+    private static char[] toHex(Frame frame) {
+        char[] text = new char[frame.buffer.length * 2];
+        int pos = 0;
+        for (byte b : frame.buffer) {
+            text[pos++] = HEX_DIGITS[(b >> 4) & 0xF];
+            text[pos++] = HEX_DIGITS[b & 0xF];
+        }
+        return text;
+    }
+
+    @SneakyThrows
+    public static void send(Http2ProxyHandler$Http2EndPoint endPoint, Frame frame) {
+        zvvt output = endPoint.RgPH();
+        synchronized (output) {
+            if (LOG.isLoggable(Level.FINE)) {
+                String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
+                if (frame.type == Frame$Type.GOAWAY) {
+                    msg += " lastStreamId: " + Frame.readStreamId(frame.buffer, 9);
+                    msg += " error code 0x" + Integer.toHexString(readInt(frame.buffer, 13));
+                }
+                if (frame.type == Frame$Type.DATA) {
+                    msg += " size: " + frame.getPayloadLength();
+                }
+                if (frame.type == Frame$Type.DATA || frame.type == Frame$Type.HEADERS) {
+                    if (frame.hasFlag(Frame.FLAG_END_STREAM)) {
+                        msg += " END";
+                    }
+                }
+                LOG.log(Level.FINE, msg);
+            }
+
+            try {
+                output.write(frame.buffer);
+                output.flush();
+            } catch (IOException e) {
+                if (endPoint.twLa() < 0) throw e;
+            }
+        }
+    }
+
+    @SneakyThrows
+    public static Frame read(outa input, byte[] headerBuffer) {
+        efXe timing = efXe.DdNM(input);
+        int length;
+
+        if (timing != null) {
+            timing.twLa();
+            timing.RgPH();
+        }
+
+        try {
+            input.twLa(headerBuffer, 0, Frame.HEADER_LENGTH);
+        } catch (SSLException e) {
+            if (e.getCause() instanceof SocketException) throw new EOFException();
+            throw e;
+        } catch (SocketException e) {
+            throw new EOFException();
+        } catch (IOException e) {
+            if ("Stream closed".equals(e.getMessage())) throw new EOFException();
+            throw e;
+        }
+
+        byte[] buffer = new byte[Frame.HEADER_LENGTH + (length = ((headerBuffer[0] & 0xFF) << 16) + ((headerBuffer[1] & 0xFF) << 8) + (headerBuffer[2] & 0xFF))];
+        System.arraycopy(headerBuffer, 0, buffer, 0, Frame.HEADER_LENGTH);
+        input.twLa(buffer, Frame.HEADER_LENGTH, length);
+        long timestamp = timing != null && timing.gbef() >= 0 ? timing.gbef() : System.currentTimeMillis();
+        return new Frame(buffer, timestamp);
+    }
+
+    public static int readInt(byte[] data, int pos) {
+        return (data[pos] << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos + 2] & 0xFF) << 8) + (data[pos + 3] & 0xFF);
+    }
+
+    public static int readStreamId(byte[] data, int pos) {
+        return ((data[pos] & 0x7F) << 24) + ((data[pos + 1] & 0xFF) << 16) + ((data[pos + 2] & 0xFF) << 8) + (data[pos + 3] & 0xFF);
+    }
+
+    public static void writeShort(byte[] data, int pos, short value) {
+        data[pos    ] = (byte) (value >>> 8);
+        data[pos + 1] = (byte) value;
+    }
+
+    public static void writeInt(byte[] data, int pos, int value) {
+        data[pos    ] = (byte) (value >> 24);
+        data[pos + 1] = (byte) (value >>> 16);
+        data[pos + 2] = (byte) (value >>> 8);
+        data[pos + 3] = (byte) value;
+    }
+
+    public static void writeStreamId(byte[] data, int pos, int streamId) {
+        if (streamId < 0) {
+            throw new IllegalArgumentException("Can't have a negative stream id.");
+        }
+        data[pos    ] = (byte) ((streamId >>> 24) & 0x7F);
+        data[pos + 1] = (byte) (streamId >>> 16);
+        data[pos + 2] = (byte) (streamId >>> 8);
+        data[pos + 3] = (byte) streamId;
+    }
+
+    private final com.xk72.proxy.http2.Frame$Type type;
+    private final byte flags;
+    private final int streamId;
+    private final byte[] buffer;
+    private final long timestamp;
+
+    public Frame(com.xk72.proxy.http2.Frame$Type type, byte flags, int streamId, byte[] data, int offset, int length) {
+        this.timestamp = -1;
+
+        this.type = type;
+        this.flags = flags;
+        this.streamId = streamId;
+        buffer = new byte[Frame.HEADER_LENGTH + length];
+
+        buffer[0] = (byte) (length >>>  16);
+        buffer[1] = (byte) (length >>> 8);
+        buffer[2] = (byte) length;
+        buffer[3] = type.getType();
+        buffer[4] = flags;
+        Frame.writeStreamId(buffer, 5, streamId);
+        System.arraycopy(data, offset, buffer, Frame.HEADER_LENGTH, length);
+    }
+
+    public Frame(byte[] buffer) {
+        this(buffer, -1L);
+    }
+
+    private Frame(byte[] buffer, long timestamp) {
+        this.timestamp = timestamp;
+        int typeIndex = buffer[3] & 0xFF;
+        com.xk72.proxy.http2.Frame$Type[] types = Frame$Type.values();
+        if (typeIndex >= types.length) {
+            throw new IllegalArgumentException("Unknown frame type: " + typeIndex);
+        }
+        type  = types[typeIndex];
+        flags = buffer[4];
+        streamId = Frame.readStreamId(buffer, 5);
+        this.buffer = buffer;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public com.xk72.proxy.http2.Frame$Type getType() {
+        return type;
+    }
+
+    private byte getFlags() {
+        return flags;
+    }
+
+    public boolean hasFlag(byte flag) {
+        return (flags & flag) == flag;
+    }
+
+    public int getStreamId() {
+        return streamId;
+    }
+
+    public byte[] getBuffer() {
+        return buffer;
+    }
+
+    public int getPayloadLength() {
+        return buffer.length - Frame.HEADER_LENGTH;
+    }
+}

@@ -1,0 +1,41 @@
+package com.xk72.proxy.http2;
+
+public final class PushPromiseOutputStream extends Http2OutputStream {
+    private final int promisedStreamId;
+    private final Http2InputStream pushedStream;
+    private final Http2ProxyHandler$Http2EndPoint pushedEndPoint;
+
+    public PushPromiseOutputStream(QjUe encoder, int streamId, int promisedStreamId, Http2InputStream myInputStream, Http2ProxyHandler$Http2EndPoint endPoint, Http2InputStream pushedStream, Http2ProxyHandler$Http2EndPoint pushedEndPoint) {
+        super(encoder, streamId, myInputStream, endPoint);
+        this.promisedStreamId = promisedStreamId;
+        this.pushedStream = pushedStream;
+        this.pushedEndPoint = pushedEndPoint;
+    }
+
+    protected boolean RgPH() {
+        return !pushedStream.isClosedAndEmpty() || pushedStream.getErrorCode() > 0;
+    }
+
+    protected com.xk72.proxy.http2.Frame$Type Syrr() {
+        return Frame$Type.PUSH_PROMISE;
+    }
+
+    protected int SWQP() {
+        return promisedStreamId;
+    }
+
+    protected Http2ProxyHandler$Http2EndPoint RrJZ() {
+        return pushedEndPoint;
+    }
+
+    protected byte[] DdNM(byte[] data) {
+        byte[] result = new byte[data.length + 4];
+        Frame.writeStreamId(result, 0, twLa());
+        System.arraycopy(data, 0, result, 4, data.length);
+        return result;
+    }
+
+    public void write(byte[] bytes, int off, int len) {
+        throw new IllegalStateException("Push promise requests can't have bodies");
+    }
+}
