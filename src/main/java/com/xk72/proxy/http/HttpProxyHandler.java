@@ -379,7 +379,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements ClientHand
      * @param existingEvent the CONNECT event
      * @return the remote connection
      */
-    private static RemoteConnection connectWithBuffer(NegotiationBuffer buffer, ProxyRequestState state, ProxyEvent existingEvent) {
+    private static RemoteConnection connectWithBuffer(NegotiationBuffer buffer, ProxyRequestState state, ProxyEvent existingEvent) throws IOException {
         // A connected remote is reused as is. Otherwise negotiation works on a copy, so the
         // caller's buffer keeps its contents; serveTunnelledRequests passes the same buffer for
         // every request on the tunnel.

@@ -1,8 +1,8 @@
 package com.xk72.proxy.http2;
 
 import com.xk72.proxy.io.efXe;
-import com.xk72.proxy.io.outa;
-import com.xk72.proxy.io.zvvt;
+import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.HttpOutputStream;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public final class Frame {
 
     @SneakyThrows
     public static void send(Http2ProxyHandler$Http2EndPoint endPoint, Frame frame) {
-        zvvt output = endPoint.RgPH();
+        HttpOutputStream output = endPoint.RgPH();
         synchronized (output) {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
@@ -67,7 +67,7 @@ public final class Frame {
     }
 
     @SneakyThrows
-    public static Frame read(outa input, byte[] headerBuffer) {
+    public static Frame read(HttpInputStream input, byte[] headerBuffer) {
         efXe timing = efXe.DdNM(input);
         int length;
 
@@ -77,7 +77,7 @@ public final class Frame {
         }
 
         try {
-            input.twLa(headerBuffer, 0, Frame.HEADER_LENGTH);
+            input.readFully(headerBuffer, 0, Frame.HEADER_LENGTH);
         } catch (SSLException e) {
             if (e.getCause() instanceof SocketException) throw new EOFException();
             throw e;
@@ -90,7 +90,7 @@ public final class Frame {
 
         byte[] buffer = new byte[Frame.HEADER_LENGTH + (length = ((headerBuffer[0] & 0xFF) << 16) + ((headerBuffer[1] & 0xFF) << 8) + (headerBuffer[2] & 0xFF))];
         System.arraycopy(headerBuffer, 0, buffer, 0, Frame.HEADER_LENGTH);
-        input.twLa(buffer, Frame.HEADER_LENGTH, length);
+        input.readFully(buffer, Frame.HEADER_LENGTH, length);
         long timestamp = timing != null && timing.gbef() >= 0 ? timing.gbef() : System.currentTimeMillis();
         return new Frame(buffer, timestamp);
     }

@@ -5,6 +5,8 @@ import com.twitter.hpack.Decoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import lombok.SneakyThrows;
+
 public final class HeaderBlockReader {
     private final ByteArrayOutputStream headerBlock = new ByteArrayOutputStream();
     private final Decoder decoder = new Decoder(Integer.MAX_VALUE, 4096);
@@ -92,6 +94,7 @@ public final class HeaderBlockReader {
         headerBlock.write(frameData, offset, length);
     }
 
+    @SneakyThrows
     private Http2Fields decodeBlock() {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(headerBlock.toByteArray());

@@ -1,7 +1,7 @@
 package com.xk72.proxy.http2;
 
 import com.xk72.proxy.http.HttpFields;
-import com.xk72.proxy.io.outa;
+import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.wIxc;
 
 import java.io.EOFException;
@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import lombok.SneakyThrows;
 
-public final class Http2InputStream extends outa {
+public final class Http2InputStream extends HttpInputStream {
     private static final oGHS END_MARKER = new oGHS(null, false);
 
     private final int streamId;
@@ -30,9 +30,9 @@ public final class Http2InputStream extends outa {
     private volatile boolean started = false;
     private List<Integer> pendingWindowUpdates = new ArrayList<Integer>(1);
     private int window = 0;
-    private com.xk72.proxy.DPHN.bDfH connection;
+    private com.xk72.proxy.Connection connection;
 
-    public Http2InputStream(com.xk72.proxy.DPHN.bDfH connection, int streamId, Http2ProxyHandler$Http2EndPoint endPoint) {
+    public Http2InputStream(com.xk72.proxy.Connection connection, int streamId, Http2ProxyHandler$Http2EndPoint endPoint) {
         super(new wIxc(28960));
         this.streamId = streamId;
         this.endPoint = endPoint;
@@ -125,11 +125,11 @@ public final class Http2InputStream extends outa {
         if (length > 0) buffer.DdNM(data, offset, length);
     }
 
-    public void twLa() {
+    public void beginRead() {
     }
 
     @SneakyThrows
-    public HttpFields DdNM(boolean ignore) {
+    public HttpFields readHeaders(boolean ignore) {
         if (queue.isEmpty() && closed) {
             throwIfReset();
             throw new EOFException();

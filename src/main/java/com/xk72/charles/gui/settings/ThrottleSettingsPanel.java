@@ -34,6 +34,10 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
       add(globalPanel);
    }
 
+   public static void main(String[] args) {
+      new ThrottleSettingsPanel().test();
+   }
+
    protected ThrottlingConfiguration getConfiguration() {
       return ctx.getConfiguration().getThrottlingConfiguration();
    }

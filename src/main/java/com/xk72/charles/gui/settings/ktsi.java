@@ -1,0 +1,17 @@
+package com.xk72.charles.gui.settings;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Ends the program when the dialog of a page shown on its own closes.
+ */
+class ktsi extends WindowAdapter {
+
+   ktsi(SettingsPanel panel) {
+   }
+
+   public void windowClosed(WindowEvent e) {
+      System.exit(0);
+   }
+}

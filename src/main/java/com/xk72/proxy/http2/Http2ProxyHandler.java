@@ -1,0 +1,210 @@
+package com.xk72.proxy.http2;
+
+import com.xk72.proxy.ClientConnection;
+import com.xk72.proxy.Connection;
+import com.xk72.proxy.ProxyEvent;
+import com.xk72.proxy.ProxyException;
+import com.xk72.proxy.handler.ProxyModel;
+import com.xk72.proxy.http.ConnectRemoteConnection;
+import com.xk72.proxy.http.HttpProxyHandler;
+import com.xk72.proxy.io.efXe;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Stream;
+
+import static com.xk72.proxy.http2.Http2ProxyHandler$Http2EndPoint$EndPointType.*;
+
+/**
+ * Relays an HTTP/2 channel in a CONNECT tunnel, each stream (same id on both sides) a transaction of its own.
+ */
+public class Http2ProxyHandler {
+    private static final Logger LOG = Logger.getLogger(Http2ProxyHandler.class.getName());
+    private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+
+    private final ProxyModel model;
+    private final HttpProxyHandler handler;
+    private final ProxyEvent connectEvent;
+    private final Connection connection;
+    private final ClientConnection client;
+    private final ConnectRemoteConnection remote;
+    private final Http2ProxyHandler$Http2EndPoint clientEndPoint;
+    private final Http2ProxyHandler$Http2EndPoint serverEndPoint;
+
+    public Http2ProxyHandler(ProxyModel model, HttpProxyHandler handler, ProxyEvent connectEvent, Connection connection, ClientConnection client,
+                             ConnectRemoteConnection remote) {
+        this.model = model;
+        this.handler = handler;
+        this.connectEvent = connectEvent;
+        this.connection = connection;
+        this.client = client;
+        this.remote = remote;
+        clientEndPoint = new Http2ProxyHandler$Http2EndPoint(CLIENT, new efXe(client.getInputStream()), client.getOutputStream());
+        serverEndPoint = new Http2ProxyHandler$Http2EndPoint(SERVER, new efXe(remote.getInputStream()), remote.getOutputStream());
+        clientEndPoint.other = serverEndPoint;
+        serverEndPoint.other = clientEndPoint;
+    }
+
+    public void handle() throws IOException {
+        clientEndPoint.in.readFully(new byte[PREFACE.length], 0, PREFACE.length);
+        Frame.send(clientEndPoint, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
+        // the client's first SETTINGS follow the preface to the remote
+        serverEndPoint.RgPH().write(PREFACE);
+        receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[9]));
+        model.connectFinished(connectEvent);
+
+        Thread server = new Thread(() -> read(serverEndPoint), "HTTP/2 " + connectEvent);
+        server.start();
+        read(clientEndPoint);
+        try {
+            server.join();
+        } catch (InterruptedException e) {
+            // the channel is closed already
+        }
+    }
+
+    // a stream's transaction has reached the remote
+    void DdNM(ProxyEvent event) {
+        event.setSslInfo(connectEvent);
+    }
+
+    private void read(Http2ProxyHandler$Http2EndPoint endPoint) {
+        byte[] header = new byte[9];
+        try {
+            while (true) {
+                Frame frame;
+                try {
+                    frame = Frame.read(endPoint.in, header);
+                } catch (IllegalArgumentException e) {
+                    // frames of unknown types are ignored
+                    continue;
+                }
+                receive(endPoint, frame);
+            }
+        } catch (Exception e) {
+            LOG.log(Level.FINE, "HTTP/2 " + endPoint + " connection ended: " + e, e);
+        } finally {
+            endPoint.closed = true;
+            endPoint.other.closed = true;
+            try {
+                remote.close();
+                // closes the socket without waiting for a writer
+                client.getInputStream().close();
+            } catch (IOException e) {
+                // closed already
+            }
+            Stream.concat(endPoint.streams.values().stream(), endPoint.other.streams.values().stream()).forEach(handle -> handle.abort(8, endPoint.type));
+        }
+    }
+
+    private void receive(Http2ProxyHandler$Http2EndPoint endPoint, Frame frame) throws IOException {
+        Http2ProxyHandler$Http2EndPoint other = endPoint.other;
+        int id = frame.getStreamId();
+        byte[] data = frame.getBuffer();
+        Http2StreamHandle handle = endPoint.streams.get(id);
+        Http2StreamHandle peer = other.streams.get(id);
+        switch (frame.getType()) {
+            case DATA:
+                if (handle != null) {
+                    handle.receive(frame);
+                } else {
+                    endPoint.DdNM(0, frame.getPayloadLength(), 0, false);
+                }
+                break;
+            case HEADERS:
+            case PUSH_PROMISE:
+            case CONTINUATION:
+                Http2Fields fields = endPoint.reader.readHeaders(frame);
+                if (fields == null) {
+                    break;
+                }
+                fields.setReceiveTime(frame.getTimestamp());
+                boolean end = endPoint.reader.isEndStream();
+                if (fields.isPushPromise()) {
+                    start(endPoint.reader.getPromisedStreamId(), fields, true, id);
+                } else if (handle != null && fields.getFirstLine() == null) {
+                    // trailers: only the end of the stream is passed on
+                    if (end) {
+                        handle.stream.receiveData(new byte[0]);
+                    }
+                } else if (handle != null) {
+                    handle.addHeaders(fields, end);
+                } else if (endPoint == clientEndPoint) {
+                    start(id, fields, end, 0);
+                }
+                break;
+            case RST_STREAM:
+                int errorCode = Frame.readInt(data, 9);
+                boolean relay = handle != null && handle.output.open && !handle.output.aborted;
+                if (peer != null) {
+                    peer.abort(errorCode, endPoint.type);
+                }
+                if (handle != null) {
+                    handle.abort(errorCode, endPoint.type);
+                }
+                if (relay) {
+                    other.send(Frame$Type.RST_STREAM, id, errorCode);
+                }
+                break;
+            case SETTINGS:
+                if (!frame.hasFlag((byte) 1)) {
+                    endPoint.settings(data, false);
+                    if (endPoint == clientEndPoint) {
+                        // the remote gets the client's settings as the proxy's own
+                        serverEndPoint.settings(data, true);
+                        Frame.send(serverEndPoint, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                    }
+                    Frame.send(endPoint, new Frame(Frame$Type.SETTINGS, (byte) 1, 0, data, 9, 0));
+                }
+                break;
+            case PING:
+                if (!frame.hasFlag((byte) 1)) {
+                    Frame.send(endPoint, new Frame(Frame$Type.PING, (byte) 1, 0, data, 9, frame.getPayloadLength()));
+                }
+                break;
+            case GOAWAY:
+                endPoint.goAway = other.goAway = Frame.readStreamId(data, 9);
+                Frame.send(other, new Frame(Frame$Type.GOAWAY, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                break;
+            case WINDOW_UPDATE:
+                if (id == 0) {
+                    endPoint.credit(Frame.readStreamId(data, 9));
+                } else if (peer != null) {
+                    peer.windowUpdate(Frame.readStreamId(data, 9));
+                }
+                break;
+            default:
+                // PRIORITY is advisory
+        }
+    }
+
+    private void start(int id, Http2Fields fields, boolean end, int associatedStreamId) {
+        boolean push = fields.isPushPromise();
+        Http2InputStream clientIn = new Http2InputStream(connection, id, clientEndPoint);
+        Http2InputStream serverIn = new Http2InputStream(connection, id, serverEndPoint);
+        clientIn.addHeaders(fields, end);
+        Http2ProxyHandler$Http2EndPoint opener = push ? serverEndPoint : clientEndPoint;
+        synchronized (opener) {
+            opener.pending.add(id);
+        }
+        Http2OutputStream clientOut = new Http2OutputStream(clientEndPoint.encoder, id, serverIn, clientEndPoint);
+        Http2OutputStream serverOut = push ? new PushPromiseOutputStream(clientEndPoint.encoder, associatedStreamId, id, clientIn, clientEndPoint, serverIn, serverEndPoint)
+                : new Http2OutputStream(serverEndPoint.encoder, id, clientIn, serverEndPoint);
+        clientEndPoint.streams.put(id, new Http2StreamHandle(clientIn, serverOut));
+        serverEndPoint.streams.put(id, new Http2StreamHandle(serverIn, clientOut));
+        new Thread(() -> {
+            try {
+                handler.processClientConnection(new ClientConnection(null, client.getAddress(), clientIn, clientOut),
+                        new Http2RemoteConnection(connection, remote.getHost(), remote.getPort(), serverIn, serverOut, serverEndPoint, new ProxyEventRelay(this)),
+                        connection);
+            } catch (ProxyException e) {
+                LOG.log(Level.WARNING, "HTTP/2 stream " + id + ": " + e, e);
+            } finally {
+                clientEndPoint.streams.remove(id);
+                serverEndPoint.streams.remove(id);
+            }
+        }, "HTTP/2 stream " + id + " " + connectEvent).start();
+    }
+}
