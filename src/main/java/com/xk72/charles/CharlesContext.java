@@ -1,6 +1,6 @@
 package com.xk72.charles;
 
-import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.UserInterfaceConfiguration;
 
 import java.awt.Font;
@@ -28,7 +28,7 @@ public class CharlesContext {
    private final File configFile = new File(System.getProperty("xk72.config",
            System.getProperty("user.home") + File.separator + ".xk72-proxy" + File.separator + "config.xml"));
    private final ResourceBundle bundle = ResourceBundle.getBundle("com.xk72.charles.messages");
-   private final CharlesConfiguration configuration;
+   private final Configuration configuration;
    private ProxyManager proxyManager;
 
    private CharlesContext() {
@@ -50,7 +50,7 @@ public class CharlesContext {
       return bundle;
    }
 
-   public CharlesConfiguration getConfiguration() {
+   public Configuration getConfiguration() {
       return configuration;
    }
 
@@ -60,16 +60,16 @@ public class CharlesContext {
       return proxyManager;
    }
 
-   private CharlesConfiguration loadConfig() {
+   private Configuration loadConfig() {
       if (configFile.exists()) {
          try (XMLDecoder in = new XMLDecoder(new FileInputStream(configFile))) {
-            return (CharlesConfiguration) in.readObject();
+            return (Configuration) in.readObject();
          }
          catch (Exception e) {
             System.err.println("Cannot read " + configFile + ", using defaults: " + e);
          }
       }
-      return new CharlesConfiguration();
+      return new Configuration();
    }
 
    public synchronized void saveConfig() {

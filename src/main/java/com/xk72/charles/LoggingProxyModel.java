@@ -1,6 +1,6 @@
 package com.xk72.charles;
 
-import com.xk72.charles.config.CharlesConfiguration;
+import com.xk72.charles.config.Configuration;
 import com.xk72.charles.config.ProxyConfiguration;
 import com.xk72.proxy.Connection;
 import com.xk72.proxy.ProxyDenyException;
@@ -19,9 +19,9 @@ import java.util.logging.Logger;
 public class LoggingProxyModel implements ProxyModel {
    private static final Logger LOG = Logger.getLogger(LoggingProxyModel.class.getName());
 
-   private final CharlesConfiguration configuration;
+   private final Configuration configuration;
 
-   public LoggingProxyModel(CharlesConfiguration configuration) {
+   public LoggingProxyModel(Configuration configuration) {
       this.configuration = configuration;
    }
 

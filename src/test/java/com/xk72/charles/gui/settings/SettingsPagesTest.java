@@ -71,9 +71,9 @@ class SettingsPagesTest {
       find(root, text).doClick();
    }
 
-   static CharlesConfiguration read() throws Exception {
+   static Configuration read() throws Exception {
       try (XMLDecoder in = new XMLDecoder(new FileInputStream(file))) {
-         return (CharlesConfiguration) in.readObject();
+         return (Configuration) in.readObject();
       }
    }
 

@@ -3,7 +3,7 @@ package com.xk72.charles.config;
 /**
  * Everything the configuration file holds; written and read with java.beans XMLEncoder/XMLDecoder.
  */
-public class CharlesConfiguration {
+public class Configuration {
    private StartupConfiguration startupConfiguration = new StartupConfiguration();
    private UserInterfaceConfiguration userInterfaceConfiguration = new UserInterfaceConfiguration();
    private ThrottlingConfiguration throttlingConfiguration = new ThrottlingConfiguration();
