@@ -77,7 +77,7 @@ class HttpProxyHandlerTest extends ProxyTestSupport {
     }
 
     @Test
-    void requestsOnOneConnectionShareTheRemoteAndAreLogged() throws IOException {
+    void requestsOnOneConnectionShareTheRemoteAndAreLogged() throws Exception {
         logged.clear();
         String base = "http://" + remote;
         List<String> r = send(get(base + "/a?q=1", "") + "HEAD " + base + "/h HTTP/1.1\r\nHost: x\r\n\r\n"
@@ -85,6 +85,9 @@ class HttpProxyHandlerTest extends ProxyTestSupport {
                 + "POST " + base + "/c HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5;ext=1\r\nhello\r\n6\r\n world\r\n0\r\nX-T: 1\r\n\r\n"
                 + get(base + "/chunked", "Proxy-Connection: keep-alive\r\n"), 5);
         assertTrue(r.toString().matches("\\[200 GET /a\\?q=1 (\\d+) , 200 , 200 POST /p \\1 abc, 200 POST /c \\1 hello world, 200 GET /chunked \\1 , open]"), r.toString());
+        for (int i = 0; i < 50 && logged.size() < 5; i++) {
+            Thread.sleep(100); // the last line is logged just after its response went out
+        }
         List<String> log = List.copyOf(logged);
         assertEquals(5, log.size());
         assertTrue(log.get(2).startsWith("POST " + base + "/p 200 request "), log.get(2));

@@ -101,11 +101,13 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
                     next();
                 }
             });
-            // each stream is a transaction of its own
-            String log = String.join("\n", logged);
+            // each stream is a transaction of its own, logged as its thread ends
             for (String line : new String[]{"GET http://127.0.0.1/page 200", "GET http://127.0.0.1/pushed 200",
                     "POST http://127.0.0.1/echo 200 request 9+1048576 B", "POST http://127.0.0.1/hold FAILED java.io.IOException: Stream cancelled by CLIENT"}) {
-                assertTrue(log.contains(line), log);
+                for (int i = 0; i < 50 && !String.join("\n", logged).contains(line); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(String.join("\n", logged).contains(line), String.join("\n", logged));
             }
         } finally {
             server.stop();
