@@ -50,29 +50,32 @@ public class HttpInputStream extends PushbackInputStream {
             return fields;
         }
         fields.setFirstLine(readLine());
-        String line;
-        while ((line = readLine()).length() > 0) {
+        String line = readLine();
+        while (line.length() > 0) {
+            String next;
+            // a line that starts with a space or tab continues the field before it
+            while ((next = readLine()).length() > 0 && (next.charAt(0) == ' ' || next.charAt(0) == '\t')) {
+                line += " " + next.trim();
+            }
             int colon = line.indexOf(':');
-            if ((line.charAt(0) == ' ' || line.charAt(0) == '\t') && !fields.isEmpty()) {
-                int last = fields.size() - 1;
-                String name = fields.getName(last);
-                String value = fields.getValue(last) + " " + line.trim();
-                fields.removeField(name);
-                fields.addField(name, value);
-            } else if (colon > 0) {
+            if (colon > 0) {
                 fields.addField(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             }
+            line = next;
         }
         fields.setRawSize(rawSize);
         return fields;
     }
 
-    private String readLine() throws IOException {
+    /**
+     * One line without its CR LF.
+     */
+    String readLine() throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream(80);
         int b;
         while ((b = read()) != '\n') {
             if (b < 0) {
-                throw new EOFException("Stream ended within the headers");
+                throw new EOFException("Stream ended within a line");
             }
             line.write(b);
         }
