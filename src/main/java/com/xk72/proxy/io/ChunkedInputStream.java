@@ -1,22 +1,22 @@
 package com.xk72.proxy.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the data of a chunked body; -1 once the last chunk and the trailers have been read.
  */
 public class ChunkedInputStream extends FilterInputStream {
 
+    private final HttpInputStream lines;
     private long remaining;
     private boolean ended;
 
     public ChunkedInputStream(InputStream in) {
-        super(in);
+        super(in instanceof HttpInputStream h ? h : new HttpInputStream(in));
+        lines = (HttpInputStream) this.in;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class ChunkedInputStream extends FilterInputStream {
             return -1;
         }
         if (remaining == 0) {
-            String size = readLine().split(";", 2)[0].trim();
+            String size = lines.readLine().split(";", 2)[0].trim();
             try {
                 remaining = Long.parseLong(size, 16);
             } catch (NumberFormatException e) {
@@ -39,7 +39,7 @@ public class ChunkedInputStream extends FilterInputStream {
             }
             if (remaining == 0) {
                 // trailers up to the blank line
-                while (readLine().length() > 0) {
+                while (lines.readLine().length() > 0) {
                 }
                 ended = true;
                 return -1;
@@ -51,22 +51,8 @@ public class ChunkedInputStream extends FilterInputStream {
         }
         remaining -= n;
         if (remaining == 0) {
-            readLine();
+            lines.readLine();
         }
         return n;
-    }
-
-    private String readLine() throws IOException {
-        ByteArrayOutputStream line = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) != '\n') {
-            if (b < 0) {
-                throw new EOFException("Stream ended within a chunked body");
-            }
-            if (b != '\r') {
-                line.write(b);
-            }
-        }
-        return line.toString(StandardCharsets.ISO_8859_1);
     }
 }
