@@ -47,9 +47,10 @@ public class Throttle {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                int n = in.read(b, off, meter.limit(len));
+                ThrottlingConfiguration.ThrottleSetting s = meter.setting();
+                int n = in.read(b, off, meter.limit(s, len));
                 if (n > 0) {
-                    meter.pace(n);
+                    meter.pace(s, n);
                 }
                 return n;
             }
@@ -66,9 +67,10 @@ public class Throttle {
 
             @Override
             public void write(byte[] b, int off, int len) throws IOException {
+                ThrottlingConfiguration.ThrottleSetting s = meter.setting();
                 while (len > 0) {
-                    int n = meter.limit(len);
-                    meter.pace(n);
+                    int n = meter.limit(s, len);
+                    meter.pace(s, n);
                     out.write(b, off, n);
                     off += n;
                     len -= n;
@@ -94,7 +96,7 @@ public class Throttle {
         /**
          * The active setting when throttling is on and covers the host, else null.
          */
-        private ThrottlingConfiguration.ThrottleSetting setting() {
+        ThrottlingConfiguration.ThrottleSetting setting() {
             ThrottlingConfiguration c = configuration;
             return enabled && c != null && covers(c, host) ? c.getGlobalThrottleSetting() : null;
         }
@@ -106,8 +108,7 @@ public class Throttle {
         /**
          * At most a quarter of a second's worth of bytes passes at a time.
          */
-        int limit(int len) {
-            ThrottlingConfiguration.ThrottleSetting s = setting();
+        int limit(ThrottlingConfiguration.ThrottleSetting s, int len) {
             if (s == null || kbps(s) <= 0) {
                 return len;
             }
@@ -119,8 +120,7 @@ public class Throttle {
          * per millisecond); a burst received after a pause of at least the latency waits that
          * latency first.
          */
-        void pace(int n) throws ProxyAbortIOException {
-            ThrottlingConfiguration.ThrottleSetting s = setting();
+        void pace(ThrottlingConfiguration.ThrottleSetting s, int n) throws ProxyAbortIOException {
             if (s == null) {
                 return;
             }
