@@ -10,6 +10,9 @@ import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.handler.ProxyModel;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.logging.Logger;
 
 /**
@@ -20,6 +23,8 @@ public class LoggingProxyModel implements ProxyModel {
    private static final Logger LOG = Logger.getLogger(LoggingProxyModel.class.getName());
 
    private final Configuration configuration;
+   /** The events whose line is written: an event that has already ended adds no second line. */
+   private final Set<ProxyEvent> ended = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
    public LoggingProxyModel(Configuration configuration) {
       this.configuration = configuration;
@@ -113,10 +118,10 @@ public class LoggingProxyModel implements ProxyModel {
    /**
     * Method, URL, outcome, and the request and response sizes, headers and bodies.
     */
-   private static void log(ProxyEvent event, String outcome) {
+   private void log(ProxyEvent event, String outcome) {
       // a request whose URL could not be parsed shows its request line
       String request = event.getHost() == null && event.getRequestHeader() instanceof HttpFields h ? h.getFirstLine() : event.getMethod() + " " + event.getUrl();
-      if (event.getStartTime() != null)
+      if (event.getStartTime() != null && ended.add(event))
          LOG.info(request + " " + outcome + " request " + event.getRequestHeaderSize() + "+"
                  + event.getRequestSize() + " B response " + event.getResponseHeaderSize() + "+" + event.getResponseSize() + " B");
    }

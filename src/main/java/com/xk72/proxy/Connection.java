@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * One client connection, or one HTTP/2 stream within the connection that is its parent, with the
- * remote connections it has opened, one for each host and port.
+ * remote connections it has opened, one for each host, port and kind.
  */
 public class Connection {
 
@@ -45,20 +45,24 @@ public class Connection {
     }
 
     /**
-     * The remote held for the event's host and port, or a new one: a ConnectRemoteConnection for
-     * CONNECT, an SslRemoteConnection for https and wss, else a plain RemoteConnection.
+     * The remote held for the event's host, port and kind, or a new one: a ConnectRemoteConnection
+     * for CONNECT, an SslRemoteConnection for https and wss, else a plain RemoteConnection. A
+     * request tunnelled through a CONNECT to the same host and port gets the CONNECT's remote.
      */
     public synchronized RemoteConnection getRemoteConnection(ProxyEvent event) {
         if (fixedRemote != null) {
             return fixedRemote;
         }
-        String key = event.getHost().toLowerCase() + ":" + event.getEffectivePort();
-        RemoteConnection remote = remotes.get(key);
+        String protocol = event.getProtocol();
+        boolean connect = "CONNECT".equals(event.getMethod());
+        boolean ssl = "https".equals(protocol) || "wss".equals(protocol);
+        String address = event.getHost().toLowerCase() + ":" + event.getEffectivePort();
+        String key = (connect ? "CONNECT " : ssl ? "https " : "http ") + address;
+        RemoteConnection remote = remotes.getOrDefault("CONNECT " + address, remotes.get(key));
         if (remote == null) {
-            String protocol = event.getProtocol();
-            if ("CONNECT".equals(event.getMethod())) {
+            if (connect) {
                 remote = new ConnectRemoteConnection(this, event.getHost(), event.getEffectivePort());
-            } else if ("https".equals(protocol) || "wss".equals(protocol)) {
+            } else if (ssl) {
                 remote = new SslRemoteConnection(this, event.getHost(), event.getEffectivePort());
             } else {
                 remote = new RemoteConnection(this, event.getHost(), event.getEffectivePort());
