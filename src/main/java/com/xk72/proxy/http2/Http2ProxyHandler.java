@@ -10,7 +10,6 @@ import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.io.efXe;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -22,7 +21,6 @@ import static com.xk72.proxy.http2.Http2ProxyHandler$Http2EndPoint$EndPointType.
  */
 public class Http2ProxyHandler {
     private static final Logger LOG = Logger.getLogger(Http2ProxyHandler.class.getName());
-    private static final byte[] PREFACE = "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
 
     private final ProxyModel model;
     private final HttpProxyHandler handler;
@@ -48,10 +46,10 @@ public class Http2ProxyHandler {
     }
 
     public void handle() throws IOException {
-        clientEndPoint.in.readFully(new byte[PREFACE.length], 0, PREFACE.length);
+        clientEndPoint.in.readFully(new byte[ClientConnection.HTTP2_PREFACE.length], 0, ClientConnection.HTTP2_PREFACE.length);
         Frame.send(clientEndPoint, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
         // the client's first SETTINGS follow the preface to the remote
-        serverEndPoint.RgPH().write(PREFACE);
+        serverEndPoint.RgPH().write(ClientConnection.HTTP2_PREFACE);
         receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[9]));
         model.connectFinished(connectEvent);
 
