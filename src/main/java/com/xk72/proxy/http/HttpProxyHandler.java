@@ -156,10 +156,11 @@ public class HttpProxyHandler extends AbstractProxyHandler implements ClientHand
             String hostHeader = requestHeaders.getHost();
             if (hostHeader != null) {
                 String hostHeaderNoPort = hostHeader;
-                // Example: Host "example.com:8443" gives host "example.com"; the event's port is
-                // left as it was.
-                if (hostHeaderNoPort.indexOf(':') != -1) {
-                    hostHeaderNoPort = hostHeaderNoPort.substring(0, hostHeaderNoPort.indexOf(':'));
+                // Example: Host "example.com:8443" gives host "example.com", and "[::1]:8443" gives
+                // "[::1]"; the event's port is left as it was.
+                int colon = hostHeaderNoPort.lastIndexOf(':');
+                if (colon > hostHeaderNoPort.lastIndexOf(']')) {
+                    hostHeaderNoPort = hostHeaderNoPort.substring(0, colon);
                 }
                 event.setHost(hostHeaderNoPort);
             }
@@ -527,7 +528,12 @@ public class HttpProxyHandler extends AbstractProxyHandler implements ClientHand
                         }
 
                         String connectHost = requestString.substring(0, colon);
-                        int connectPort = Integer.parseInt(requestString.substring(colon + 1));
+                        int connectPort;
+                        try {
+                            connectPort = Integer.parseInt(requestString.substring(colon + 1));
+                        } catch (NumberFormatException e) {
+                            throw new ProxyException("CONNECT request has an invalid port: " + requestString, e);
+                        }
 
                         state.event.setHost(connectHost);
                         state.event.setPort(connectPort);
@@ -825,7 +831,8 @@ public class HttpProxyHandler extends AbstractProxyHandler implements ClientHand
 
     /**
      * Answers the pending tunnelled request, then reads the next one. This continues until the
-     * response handler returns 2, the connection is closed, or the client stream ends or fails.
+     * response handler returns 2, a WebSocket upgrade has been handled, the connection is closed,
+     * or the client stream ends or fails.
      * Each new event takes its TLS info from the previous request's event, and the remote is
      * reused while it stays connected.
      */
@@ -890,6 +897,7 @@ public class HttpProxyHandler extends AbstractProxyHandler implements ClientHand
 
             if (isWebSocketUpgrade(state.event.getRequestHeader())) {
                 handleWebSocket(remote, state);
+                break;
             }
         }
     }

@@ -229,8 +229,10 @@ class HttpProxyHandlerTest extends ProxyTestSupport {
         send("CONNECT " + remote + " HTTP/1.1\r\n\r\n", 1); // the client closes without a request: one line
         Thread.sleep(1000);
         assertEquals(List.of("connected"), logged.stream().filter(l -> l.startsWith("CONNECT " + remote + " ")).map(l -> l.split(" ")[2]).toList());
-        List<String> r = send(get("http://" + remote + "/zero", "") + "CONNECT " + remote + " HTTP/1.1\r\n\r\n" + get("/one", "") + get("/two", ""), 4);
-        assertTrue(r.toString().matches("\\[200 GET /zero \\d+ , 200 , 200 GET /one (\\d+) , 200 GET /two \\1 , open]"), r.toString());
+        // a later upgrade in the tunnel, refused, comes once and ends the tunnel
+        List<String> r = send(get("http://" + remote + "/zero", "") + "CONNECT " + remote + " HTTP/1.1\r\n\r\n" + get("/one", "") + get("/two", "")
+                + get("/u", "Upgrade: websocket\r\nConnection: Upgrade\r\n"), 5);
+        assertTrue(r.toString().matches("\\[200 GET /zero \\d+ , 200 , 200 GET /one (\\d+) , 200 GET /two \\1 , 200 GET /u \\1 , closed]"), r.toString());
         r = send("CONNECT 127.0.0.1 HTTP/1.1\r\n\r\n", 1);
         assertTrue(r.get(0).startsWith("503 ") && r.get(0).contains("didn't include a port"), r.get(0));
     }
