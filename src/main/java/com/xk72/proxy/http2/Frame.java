@@ -37,19 +37,19 @@ public final class Frame {
     }
 
     @SneakyThrows
-    public static void send(Http2ProxyHandler$Http2EndPoint endPoint, Frame frame) {
+    public static void send(Http2ProxyHandler.Http2EndPoint endPoint, Frame frame) {
         HttpOutputStream output = endPoint.RgPH();
         synchronized (output) {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
-                if (frame.type == Frame$Type.GOAWAY) {
+                if (frame.type == Type.GOAWAY) {
                     msg += " lastStreamId: " + Frame.readStreamId(frame.buffer, 9);
                     msg += " error code 0x" + Integer.toHexString(readInt(frame.buffer, 13));
                 }
-                if (frame.type == Frame$Type.DATA) {
+                if (frame.type == Type.DATA) {
                     msg += " size: " + frame.getPayloadLength();
                 }
-                if (frame.type == Frame$Type.DATA || frame.type == Frame$Type.HEADERS) {
+                if (frame.type == Type.DATA || frame.type == Type.HEADERS) {
                     if (frame.hasFlag(Frame.FLAG_END_STREAM)) {
                         msg += " END";
                     }
@@ -125,13 +125,13 @@ public final class Frame {
         data[pos + 3] = (byte) streamId;
     }
 
-    private final com.xk72.proxy.http2.Frame$Type type;
+    private final Type type;
     private final byte flags;
     private final int streamId;
     private final byte[] buffer;
     private final long timestamp;
 
-    public Frame(com.xk72.proxy.http2.Frame$Type type, byte flags, int streamId, byte[] data, int offset, int length) {
+    public Frame(Type type, byte flags, int streamId, byte[] data, int offset, int length) {
         this.timestamp = -1;
 
         this.type = type;
@@ -155,7 +155,7 @@ public final class Frame {
     private Frame(byte[] buffer, long timestamp) {
         this.timestamp = timestamp;
         int typeIndex = buffer[3] & 0xFF;
-        com.xk72.proxy.http2.Frame$Type[] types = Frame$Type.values();
+        Type[] types = Type.values();
         if (typeIndex >= types.length) {
             throw new IllegalArgumentException("Unknown frame type: " + typeIndex);
         }
@@ -169,7 +169,7 @@ public final class Frame {
         return timestamp;
     }
 
-    public com.xk72.proxy.http2.Frame$Type getType() {
+    public Type getType() {
         return type;
     }
 
@@ -191,5 +191,16 @@ public final class Frame {
 
     public int getPayloadLength() {
         return buffer.length - Frame.HEADER_LENGTH;
+    }
+
+    /**
+     * The HTTP/2 frame types; each one's code is its position.
+     */
+    public enum Type {
+        DATA, HEADERS, PRIORITY, RST_STREAM, SETTINGS, PUSH_PROMISE, PING, GOAWAY, WINDOW_UPDATE, CONTINUATION;
+
+        public byte getType() {
+            return (byte) ordinal();
+        }
     }
 }

@@ -12,7 +12,7 @@ public final class HeaderBlockReader {
     private final Decoder decoder = new Decoder(Integer.MAX_VALUE, 4096);
     private final JGFO headers = new JGFO((byte) 0);
 
-    private com.xk72.proxy.http2.Frame$Type frameType = null;
+    private Frame.Type frameType = null;
     private boolean endStream = false;
     private int promisedStreamId = -1;
     private long rawSize = 0;
@@ -121,6 +121,6 @@ public final class HeaderBlockReader {
     }
 
     public boolean isPushPromise() {
-        return frameType == Frame$Type.PUSH_PROMISE;
+        return frameType == Frame.Type.PUSH_PROMISE;
     }
 }

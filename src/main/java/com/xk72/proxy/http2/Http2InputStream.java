@@ -18,7 +18,7 @@ public final class Http2InputStream extends HttpInputStream {
     private static final oGHS END_MARKER = new oGHS(null, false);
 
     private final int streamId;
-    private final Http2ProxyHandler$Http2EndPoint endPoint;
+    private final Http2ProxyHandler.Http2EndPoint endPoint;
     private final BlockingQueue<oGHS> queue = new LinkedBlockingQueue<oGHS>();
     private final wIxc buffer;
 
@@ -32,7 +32,7 @@ public final class Http2InputStream extends HttpInputStream {
     private int window = 0;
     private com.xk72.proxy.Connection connection;
 
-    public Http2InputStream(com.xk72.proxy.Connection connection, int streamId, Http2ProxyHandler$Http2EndPoint endPoint) {
+    public Http2InputStream(com.xk72.proxy.Connection connection, int streamId, Http2ProxyHandler.Http2EndPoint endPoint) {
         super(new wIxc(28960));
         this.streamId = streamId;
         this.endPoint = endPoint;
@@ -43,7 +43,7 @@ public final class Http2InputStream extends HttpInputStream {
         return streamId;
     }
 
-    private Http2ProxyHandler$Http2EndPoint getEndPoint() {
+    private Http2ProxyHandler.Http2EndPoint getEndPoint() {
         return endPoint;
     }
 
@@ -173,7 +173,7 @@ public final class Http2InputStream extends HttpInputStream {
         }
     }
 
-    public void onReset(int errorCode, Http2ProxyHandler$Http2EndPoint$EndPointType statusSource) {
+    public void onReset(int errorCode, Http2ProxyHandler.Http2EndPoint.EndPointType statusSource) {
         if (!closed) {
             this.errorCode = errorCode;
             resetBy = statusSource;

@@ -6,7 +6,7 @@ import com.xk72.proxy.io.HttpOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import static com.xk72.proxy.http2.Http2ProxyHandler$Http2EndPoint$EndPointType.*;
+import static com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint.EndPointType.*;
 
 /**
  * Writes one stream's message to an endpoint as HEADERS and DATA frames; close() ends the stream.
@@ -17,7 +17,7 @@ public class Http2OutputStream extends HttpOutputStream {
     private final QjUe encoder;
     private final int streamId;
     private final Http2InputStream input;
-    private final Http2ProxyHandler$Http2EndPoint endPoint;
+    private final Http2ProxyHandler.Http2EndPoint endPoint;
     private int window;
     private long sent;
     private boolean headersSent;
@@ -26,7 +26,7 @@ public class Http2OutputStream extends HttpOutputStream {
     // the peer knows the stream: it opened it, or its headers or promise went out
     volatile boolean open;
 
-    public Http2OutputStream(QjUe encoder, int streamId, Http2InputStream input, Http2ProxyHandler$Http2EndPoint endPoint) {
+    public Http2OutputStream(QjUe encoder, int streamId, Http2InputStream input, Http2ProxyHandler.Http2EndPoint endPoint) {
         super(endPoint.RgPH());
         this.encoder = encoder;
         this.streamId = streamId;
@@ -50,12 +50,12 @@ public class Http2OutputStream extends HttpOutputStream {
         return true;
     }
 
-    protected Frame$Type Syrr() {
-        return Frame$Type.HEADERS;
+    protected Frame.Type Syrr() {
+        return Frame.Type.HEADERS;
     }
 
     // the side the stream came from, which keeps the order streams open in
-    protected Http2ProxyHandler$Http2EndPoint RrJZ() {
+    protected Http2ProxyHandler.Http2EndPoint RrJZ() {
         return endPoint.other;
     }
 
@@ -82,24 +82,24 @@ public class Http2OutputStream extends HttpOutputStream {
 
     // a stream the proxy opens on the peer waits for those before it; one never opened there is dropped
     public void writeHeaders(HttpFields fields, boolean flush) throws IOException {
-        Http2ProxyHandler$Http2EndPoint source = RrJZ();
+        Http2ProxyHandler.Http2EndPoint source = RrJZ();
         int id = twLa();
         Http2StreamHandle handle = source.streams.get(id);
-        boolean opener = Syrr() == Frame$Type.PUSH_PROMISE || endPoint.type == SERVER;
+        boolean opener = Syrr() == Frame.Type.PUSH_PROMISE || endPoint.type == SERVER;
         synchronized (source) {
             while (opener && !aborted && source.pending.contains(id) && source.pending.first() < id) {
                 await(source);
             }
             boolean send = !aborted && RgPH() && (opener || !source.pending.contains(id));
             if (send) {
-                boolean end = Syrr() == Frame$Type.HEADERS && input.isEndOfInput();
+                boolean end = Syrr() == Frame.Type.HEADERS && input.isEndOfInput();
                 synchronized (endPoint.RgPH()) {
                     byte[] block = DdNM(encoder.DdNM(fields));
                     int off = 0;
                     do {
                         int n = Math.min(block.length - off, MAX_FRAME);
                         byte flags = (byte) ((off == 0 && end ? 1 : 0) | (off + n == block.length ? 4 : 0));
-                        Frame.send(endPoint, new Frame(off == 0 ? Syrr() : Frame$Type.CONTINUATION, flags, streamId, block, off, n));
+                        Frame.send(endPoint, new Frame(off == 0 ? Syrr() : Frame.Type.CONTINUATION, flags, streamId, block, off, n));
                         off += n;
                     } while (off < block.length);
                 }
@@ -133,14 +133,14 @@ public class Http2OutputStream extends HttpOutputStream {
                 window -= n;
                 endPoint.sendWindow -= n;
             }
-            Frame.send(endPoint, new Frame(Frame$Type.DATA, (byte) 0, streamId, b, off, n));
+            Frame.send(endPoint, new Frame(Frame.Type.DATA, (byte) 0, streamId, b, off, n));
             sent += n;
         }
     }
 
     // ends the stream once the pushes promised so far are out; one the peer knows without headers is reset
     public void close() throws IOException {
-        Http2ProxyHandler$Http2EndPoint source = RrJZ();
+        Http2ProxyHandler.Http2EndPoint source = RrJZ();
         Http2StreamHandle handle = source.streams.get(twLa());
         synchronized (source) {
             boolean dropped = source.pending.remove(twLa()) && handle != null;
@@ -152,14 +152,14 @@ public class Http2OutputStream extends HttpOutputStream {
             }
             source.notifyAll();
         }
-        if (ended || aborted || Syrr() != Frame$Type.HEADERS) {
+        if (ended || aborted || Syrr() != Frame.Type.HEADERS) {
             return;
         }
         ended = true;
         if (headersSent) {
-            Frame.send(endPoint, new Frame(Frame$Type.DATA, (byte) 1, streamId, new byte[0], 0, 0));
+            Frame.send(endPoint, new Frame(Frame.Type.DATA, (byte) 1, streamId, new byte[0], 0, 0));
         } else if (open) {
-            endPoint.send(Frame$Type.RST_STREAM, streamId, 2);
+            endPoint.send(Frame.Type.RST_STREAM, streamId, 2);
         }
     }
 

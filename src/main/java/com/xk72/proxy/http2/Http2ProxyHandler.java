@@ -7,14 +7,19 @@ import com.xk72.proxy.ProxyException;
 import com.xk72.proxy.handler.ProxyModel;
 import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.http.HttpProxyHandler;
+import com.xk72.proxy.io.HttpInputStream;
+import com.xk72.proxy.io.HttpOutputStream;
 import com.xk72.proxy.io.efXe;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-import static com.xk72.proxy.http2.Http2ProxyHandler$Http2EndPoint$EndPointType.*;
+import static com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint.EndPointType.*;
 
 /**
  * Relays an HTTP/2 channel in a CONNECT tunnel, each stream (same id on both sides) a transaction of its own.
@@ -28,8 +33,8 @@ public class Http2ProxyHandler {
     private final Connection connection;
     private final ClientConnection client;
     private final ConnectRemoteConnection remote;
-    private final Http2ProxyHandler$Http2EndPoint clientEndPoint;
-    private final Http2ProxyHandler$Http2EndPoint serverEndPoint;
+    private final Http2EndPoint clientEndPoint;
+    private final Http2EndPoint serverEndPoint;
 
     public Http2ProxyHandler(ProxyModel model, HttpProxyHandler handler, ProxyEvent connectEvent, Connection connection, ClientConnection client,
                              ConnectRemoteConnection remote) {
@@ -39,15 +44,15 @@ public class Http2ProxyHandler {
         this.connection = connection;
         this.client = client;
         this.remote = remote;
-        clientEndPoint = new Http2ProxyHandler$Http2EndPoint(CLIENT, new efXe(client.getInputStream()), client.getOutputStream());
-        serverEndPoint = new Http2ProxyHandler$Http2EndPoint(SERVER, new efXe(remote.getInputStream()), remote.getOutputStream());
+        clientEndPoint = new Http2EndPoint(CLIENT, new efXe(client.getInputStream()), client.getOutputStream());
+        serverEndPoint = new Http2EndPoint(SERVER, new efXe(remote.getInputStream()), remote.getOutputStream());
         clientEndPoint.other = serverEndPoint;
         serverEndPoint.other = clientEndPoint;
     }
 
     public void handle() throws IOException {
         clientEndPoint.in.readFully(new byte[ClientConnection.HTTP2_PREFACE.length], 0, ClientConnection.HTTP2_PREFACE.length);
-        Frame.send(clientEndPoint, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
+        Frame.send(clientEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
         // the client's first SETTINGS follow the preface to the remote
         serverEndPoint.RgPH().write(ClientConnection.HTTP2_PREFACE);
         receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[9]));
@@ -68,7 +73,7 @@ public class Http2ProxyHandler {
         event.setSslInfo(connectEvent);
     }
 
-    private void read(Http2ProxyHandler$Http2EndPoint endPoint) {
+    private void read(Http2EndPoint endPoint) {
         byte[] header = new byte[9];
         try {
             while (true) {
@@ -97,8 +102,8 @@ public class Http2ProxyHandler {
         }
     }
 
-    private void receive(Http2ProxyHandler$Http2EndPoint endPoint, Frame frame) throws IOException {
-        Http2ProxyHandler$Http2EndPoint other = endPoint.other;
+    private void receive(Http2EndPoint endPoint, Frame frame) throws IOException {
+        Http2EndPoint other = endPoint.other;
         int id = frame.getStreamId();
         byte[] data = frame.getBuffer();
         Http2StreamHandle handle = endPoint.streams.get(id);
@@ -143,7 +148,7 @@ public class Http2ProxyHandler {
                     handle.abort(errorCode, endPoint.type);
                 }
                 if (relay) {
-                    other.send(Frame$Type.RST_STREAM, id, errorCode);
+                    other.send(Frame.Type.RST_STREAM, id, errorCode);
                 }
                 break;
             case SETTINGS:
@@ -152,19 +157,19 @@ public class Http2ProxyHandler {
                     if (endPoint == clientEndPoint) {
                         // the remote gets the client's settings as the proxy's own
                         serverEndPoint.settings(data, true);
-                        Frame.send(serverEndPoint, new Frame(Frame$Type.SETTINGS, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                        Frame.send(serverEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, data, 9, frame.getPayloadLength()));
                     }
-                    Frame.send(endPoint, new Frame(Frame$Type.SETTINGS, (byte) 1, 0, data, 9, 0));
+                    Frame.send(endPoint, new Frame(Frame.Type.SETTINGS, (byte) 1, 0, data, 9, 0));
                 }
                 break;
             case PING:
                 if (!frame.hasFlag((byte) 1)) {
-                    Frame.send(endPoint, new Frame(Frame$Type.PING, (byte) 1, 0, data, 9, frame.getPayloadLength()));
+                    Frame.send(endPoint, new Frame(Frame.Type.PING, (byte) 1, 0, data, 9, frame.getPayloadLength()));
                 }
                 break;
             case GOAWAY:
                 endPoint.goAway = other.goAway = Frame.readStreamId(data, 9);
-                Frame.send(other, new Frame(Frame$Type.GOAWAY, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                Frame.send(other, new Frame(Frame.Type.GOAWAY, (byte) 0, 0, data, 9, frame.getPayloadLength()));
                 break;
             case WINDOW_UPDATE:
                 if (id == 0) {
@@ -183,7 +188,7 @@ public class Http2ProxyHandler {
         Http2InputStream clientIn = new Http2InputStream(connection, id, clientEndPoint);
         Http2InputStream serverIn = new Http2InputStream(connection, id, serverEndPoint);
         clientIn.addHeaders(fields, end);
-        Http2ProxyHandler$Http2EndPoint opener = push ? serverEndPoint : clientEndPoint;
+        Http2EndPoint opener = push ? serverEndPoint : clientEndPoint;
         synchronized (opener) {
             opener.pending.add(id);
         }
@@ -204,5 +209,119 @@ public class Http2ProxyHandler {
                 serverEndPoint.streams.remove(id);
             }
         }, "HTTP/2 stream " + id + " " + connectEvent).start();
+    }
+
+    /**
+     * One side of an HTTP/2 channel: its connection, header coding, flow-control windows and streams.
+     */
+    public static class Http2EndPoint {
+        private static final int DEFAULT_WINDOW = 65535;
+
+        final EndPointType type;
+        final HttpInputStream in;
+        private final HttpOutputStream out;
+        final HeaderBlockReader reader = new HeaderBlockReader();
+        final QjUe encoder = new QjUe();
+        // by stream id: the input this side feeds, with the output to the other side
+        final Map<Integer, Http2StreamHandle> streams = new ConcurrentHashMap<>();
+        // streams this side started that are still to be opened on the other side, in order
+        final TreeSet<Integer> pending = new TreeSet<>();
+        Http2EndPoint other;
+        volatile boolean closed;
+        // the last stream id of a GOAWAY sent or received, -1 while open
+        volatile int goAway = -1;
+
+        // the peer's initial stream window and the connection's send window; the initial window the peer was given
+        int peerWindow = DEFAULT_WINDOW;
+        int sendWindow = DEFAULT_WINDOW;
+        private int localWindow = DEFAULT_WINDOW;
+        // connection bytes received but not credited
+        private int received;
+
+        Http2EndPoint(EndPointType type, HttpInputStream in, HttpOutputStream out) {
+            this.type = type;
+            this.in = in;
+            this.out = out;
+        }
+
+        public HttpOutputStream RgPH() {
+            return out;
+        }
+
+        public int twLa() {
+            return goAway;
+        }
+
+        public int ZaTZ() {
+            return localWindow / 2;
+        }
+
+        // counts bytes received on a stream (0: none), crediting the connection, and the stream when forced or at ZaTZ()
+        public synchronized int DdNM(int streamId, int bytes, int window, boolean force) {
+            received += bytes;
+            if (received >= DEFAULT_WINDOW / 2) {
+                send(Frame.Type.WINDOW_UPDATE, 0, received);
+                received = 0;
+            }
+            window += bytes;
+            if (streamId != 0 && window > 0 && (force || window >= ZaTZ())) {
+                send(Frame.Type.WINDOW_UPDATE, streamId, window);
+                return 0;
+            }
+            return window;
+        }
+
+        // passes credit the other side gave on, as far as bytes received are uncredited
+        public int twLa(int streamId, int bytes, int window, boolean flush) {
+            int credit = Math.min(bytes, window);
+            if (credit > 0) {
+                send(Frame.Type.WINDOW_UPDATE, streamId, credit);
+            }
+            return window - credit;
+        }
+
+        void send(Frame.Type type, int streamId, int value) {
+            byte[] payload = new byte[4];
+            Frame.writeInt(payload, 0, value);
+            Frame.send(this, new Frame(type, (byte) 0, streamId, payload, 0, 4));
+        }
+
+        synchronized void credit(int bytes) {
+            sendWindow += bytes;
+            notifyAll();
+        }
+
+        // the settings of a SETTINGS frame: the peer's own, or (local) those the peer was sent
+        void settings(byte[] frame, boolean local) {
+            for (int i = 9; i + 6 <= frame.length; i += 6) {
+                int id = Frame.readInt(frame, i) >>> 16;
+                int value = Frame.readInt(frame, i + 2);
+                if (id == 1 && local) {
+                    reader.setMaxHeaderTableSize(value);
+                } else if (id == 1) {
+                    encoder.setMaxHeaderTableSize(value);
+                } else if (id == 4 && local) {
+                    localWindow = value;
+                } else if (id == 4) {
+                    int delta = value - peerWindow;
+                    peerWindow = value;
+                    for (Http2StreamHandle handle : other.streams.values()) {
+                        handle.output.DdNM(delta);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public String toString() {
+            return type.toString();
+        }
+
+        /**
+         * The side of the proxy an endpoint talks to.
+         */
+        public enum EndPointType {
+            CLIENT, SERVER
+        }
     }
 }

@@ -11,11 +11,11 @@ import java.net.ConnectException;
  * One stream of an HTTP/2 channel to the remote, seen as a remote connection.
  */
 public class Http2RemoteConnection extends RemoteConnection {
-    private final Http2ProxyHandler$Http2EndPoint endPoint;
+    private final Http2ProxyHandler.Http2EndPoint endPoint;
     private final Wfif listener;
 
     public Http2RemoteConnection(Connection connection, String host, int port, Http2InputStream in, Http2OutputStream out,
-                                 Http2ProxyHandler$Http2EndPoint endPoint, Wfif listener) {
+                                 Http2ProxyHandler.Http2EndPoint endPoint, Wfif listener) {
         super(connection, host, port);
         this.in = in;
         this.out = out;

@@ -10,11 +10,11 @@ public class Http2StreamHandle {
         stream.addHeaders(fields, complete);
     }
 
-    public void onReset(int errorCode, Http2ProxyHandler$Http2EndPoint$EndPointType sourceType) {
+    public void onReset(int errorCode, Http2ProxyHandler.Http2EndPoint.EndPointType sourceType) {
         stream.onReset(errorCode, sourceType);
     }
 
-    public void abort(int rstStreamErrorCode, Http2ProxyHandler$Http2EndPoint$EndPointType sourceType) {
+    public void abort(int rstStreamErrorCode, Http2ProxyHandler.Http2EndPoint.EndPointType sourceType) {
         output.lPpR();
         stream.onReset(rstStreamErrorCode, sourceType);
     }

@@ -3,9 +3,9 @@ package com.xk72.proxy.http2;
 public final class PushPromiseOutputStream extends Http2OutputStream {
     private final int promisedStreamId;
     private final Http2InputStream pushedStream;
-    private final Http2ProxyHandler$Http2EndPoint pushedEndPoint;
+    private final Http2ProxyHandler.Http2EndPoint pushedEndPoint;
 
-    public PushPromiseOutputStream(QjUe encoder, int streamId, int promisedStreamId, Http2InputStream myInputStream, Http2ProxyHandler$Http2EndPoint endPoint, Http2InputStream pushedStream, Http2ProxyHandler$Http2EndPoint pushedEndPoint) {
+    public PushPromiseOutputStream(QjUe encoder, int streamId, int promisedStreamId, Http2InputStream myInputStream, Http2ProxyHandler.Http2EndPoint endPoint, Http2InputStream pushedStream, Http2ProxyHandler.Http2EndPoint pushedEndPoint) {
         super(encoder, streamId, myInputStream, endPoint);
         this.promisedStreamId = promisedStreamId;
         this.pushedStream = pushedStream;
@@ -16,15 +16,15 @@ public final class PushPromiseOutputStream extends Http2OutputStream {
         return !pushedStream.isClosedAndEmpty() || pushedStream.getErrorCode() > 0;
     }
 
-    protected com.xk72.proxy.http2.Frame$Type Syrr() {
-        return Frame$Type.PUSH_PROMISE;
+    protected Frame.Type Syrr() {
+        return Frame.Type.PUSH_PROMISE;
     }
 
     protected int SWQP() {
         return promisedStreamId;
     }
 
-    protected Http2ProxyHandler$Http2EndPoint RrJZ() {
+    protected Http2ProxyHandler.Http2EndPoint RrJZ() {
         return pushedEndPoint;
     }
 

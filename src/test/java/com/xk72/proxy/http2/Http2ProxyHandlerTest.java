@@ -17,7 +17,7 @@ import java.net.Socket;
 import java.util.*;
 import java.util.concurrent.*;
 
-import static com.xk72.proxy.http2.Http2ProxyHandler$Http2EndPoint$EndPointType.*;
+import static com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint.EndPointType.*;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,12 +26,12 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
     private final Map<Integer, ByteArrayOutputStream> bodies = new HashMap<>();
     private String promise;
     private final Encoder encoder = new Encoder(4096);
-    private Http2ProxyHandler$Http2EndPoint client;
+    private Http2ProxyHandler.Http2EndPoint client;
     // the proxy credits the stream and the connection alike
     private int window = 65535;
     private int ended;
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
-    private final Http2ProxyHandler$Http2EndPoint endPoint = new Http2ProxyHandler$Http2EndPoint(SERVER, null, new HttpOutputStream(sent));
+    private final Http2ProxyHandler.Http2EndPoint endPoint = new Http2ProxyHandler.Http2EndPoint(SERVER, null, new HttpOutputStream(sent));
 
     /** A client built on Frame and hpack, in a CONNECT tunnel through the proxy to a local server. */
     @Test
@@ -58,8 +58,8 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
         server.start();
         try {
             Socket socket = write(tunnel(connector.getLocalPort()), "PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n");
-            client = new Http2ProxyHandler$Http2EndPoint(CLIENT, new HttpInputStream(socket.getInputStream()), new HttpOutputStream(socket.getOutputStream()));
-            send(Frame$Type.SETTINGS, 0, 0, new byte[0]);
+            client = new Http2ProxyHandler.Http2EndPoint(CLIENT, new HttpInputStream(socket.getInputStream()), new HttpOutputStream(socket.getOutputStream()));
+            send(Frame.Type.SETTINGS, 0, 0, new byte[0]);
 
             request(1, "GET", "/page", true);
             request(3, "POST", "/echo", false);
@@ -70,7 +70,7 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
                 while ((n = Math.min(Math.min(16384, body.length - off), window)) <= 0) {
                     next();
                 }
-                send(Frame$Type.DATA, off + n == body.length ? 1 : 0, 3, Arrays.copyOfRange(body, off, off + n));
+                send(Frame.Type.DATA, off + n == body.length ? 1 : 0, 3, Arrays.copyOfRange(body, off, off + n));
                 window -= n;
             }
             while (ended < 3) {
@@ -83,19 +83,19 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
 
             held.clear();
             request(5, "POST", "/hold", false);
-            send(Frame$Type.DATA, 0, 5, new byte[1]);
+            send(Frame.Type.DATA, 0, 5, new byte[1]);
             assertEquals("/hold", held.poll(5, TimeUnit.SECONDS));
-            send(Frame$Type.RST_STREAM, 0, 5, new byte[]{0, 0, 0, 8});
+            send(Frame.Type.RST_STREAM, 0, 5, new byte[]{0, 0, 0, 8});
             assertEquals("reset", held.poll(5, TimeUnit.SECONDS));
 
-            send(Frame$Type.PING, 0, 0, "12345678".getBytes(ISO_8859_1));
+            send(Frame.Type.PING, 0, 0, "12345678".getBytes(ISO_8859_1));
             Frame frame;
-            while ((frame = next()).getType() != Frame$Type.PING) {
+            while ((frame = next()).getType() != Frame.Type.PING) {
             }
             assertTrue(frame.hasFlag((byte) 1));
             assertEquals("12345678", new String(frame.getBuffer(), 9, 8, ISO_8859_1));
 
-            send(Frame$Type.GOAWAY, 0, 0, new byte[8]);
+            send(Frame.Type.GOAWAY, 0, 0, new byte[8]);
             assertThrows(EOFException.class, () -> {
                 while (true) {
                     next();
@@ -114,12 +114,12 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
         }
     }
 
-    private void send(Frame$Type type, int flags, int stream, byte[] payload) {
+    private void send(Frame.Type type, int flags, int stream, byte[] payload) {
         Frame.send(client, frame(type, flags, stream, payload));
     }
 
     private void request(int stream, String method, String path, boolean end) throws IOException {
-        send(Frame$Type.HEADERS, end ? 5 : 4, stream, block(":method", method, ":scheme", "http", ":authority", "127.0.0.1", ":path", path));
+        send(Frame.Type.HEADERS, end ? 5 : 4, stream, block(":method", method, ":scheme", "http", ":authority", "127.0.0.1", ":path", path));
     }
 
     private byte[] block(String... fields) throws IOException {
@@ -135,26 +135,26 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
         Frame frame = Frame.read(client.in, new byte[9]);
         int stream = frame.getStreamId();
         byte[] data = frame.getBuffer();
-        if (frame.getType() == Frame$Type.SETTINGS && !frame.hasFlag((byte) 1)) {
-            send(Frame$Type.SETTINGS, 1, 0, new byte[0]);
-        } else if (frame.getType() == Frame$Type.WINDOW_UPDATE && stream == 3) {
+        if (frame.getType() == Frame.Type.SETTINGS && !frame.hasFlag((byte) 1)) {
+            send(Frame.Type.SETTINGS, 1, 0, new byte[0]);
+        } else if (frame.getType() == Frame.Type.WINDOW_UPDATE && stream == 3) {
             window += Frame.readInt(data, 9);
-        } else if (frame.getType() == Frame$Type.DATA) {
+        } else if (frame.getType() == Frame.Type.DATA) {
             bodies.computeIfAbsent(stream, s -> new ByteArrayOutputStream()).write(data, 9, frame.getPayloadLength());
             byte[] credit = new byte[4];
             Frame.writeInt(credit, 0, frame.getPayloadLength());
             if (frame.getPayloadLength() > 0) {
-                send(Frame$Type.WINDOW_UPDATE, 0, 0, credit);
-                send(Frame$Type.WINDOW_UPDATE, 0, stream, credit);
+                send(Frame.Type.WINDOW_UPDATE, 0, 0, credit);
+                send(Frame.Type.WINDOW_UPDATE, 0, stream, credit);
             }
             ended += frame.hasFlag((byte) 1) ? 1 : 0;
-        } else if (frame.getType() == Frame$Type.PUSH_PROMISE) {
+        } else if (frame.getType() == Frame.Type.PUSH_PROMISE) {
             promise = Frame.readInt(data, 9) + " on " + stream;
         }
         return frame;
     }
 
-    private static Frame frame(Frame$Type type, int flags, int stream, byte[]... parts) {
+    private static Frame frame(Frame.Type type, int flags, int stream, byte[]... parts) {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         Arrays.stream(parts).forEach(payload::writeBytes);
         return new Frame(type, (byte) flags, stream, payload.toByteArray(), 0, payload.size());
@@ -165,20 +165,20 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
         byte[] bytes = block(":method", "GET", ":scheme", "http", ":authority", "a.b", ":path", "/c");
         HeaderBlockReader reader = new HeaderBlockReader();
         // END_STREAM, PADDED (3 bytes) and PRIORITY, continued
-        assertNull(reader.readHeaders(frame(Frame$Type.HEADERS, 1 | 8 | 32, 1, new byte[]{3, 0, 0, 0, 0, 0}, Arrays.copyOf(bytes, 9), new byte[3])));
-        Http2Fields request = reader.readHeaders(frame(Frame$Type.CONTINUATION, 4, 1, Arrays.copyOfRange(bytes, 9, bytes.length)));
+        assertNull(reader.readHeaders(frame(Frame.Type.HEADERS, 1 | 8 | 32, 1, new byte[]{3, 0, 0, 0, 0, 0}, Arrays.copyOf(bytes, 9), new byte[3])));
+        Http2Fields request = reader.readHeaders(frame(Frame.Type.CONTINUATION, 4, 1, Arrays.copyOfRange(bytes, 9, bytes.length)));
         assertEquals("GET http://a.b/c HTTP/2.0", request.getFirstLine());
         assertTrue(reader.isEndStream());
         // padded, promising stream 4
-        assertTrue(reader.readHeaders(frame(Frame$Type.PUSH_PROMISE, 4 | 8, 1, new byte[]{2, 0, 0, 0, 4, (byte) 0x82, 0, 0})).isPushPromise());
+        assertTrue(reader.readHeaders(frame(Frame.Type.PUSH_PROMISE, 4 | 8, 1, new byte[]{2, 0, 0, 0, 4, (byte) 0x82, 0, 0})).isPushPromise());
         assertEquals(4, reader.getPromisedStreamId());
-        assertThrows(IllegalArgumentException.class, () -> reader.readHeaders(frame(Frame$Type.HEADERS, 4 | 8, 1, new byte[]{9, 0})));
+        assertThrows(IllegalArgumentException.class, () -> reader.readHeaders(frame(Frame.Type.HEADERS, 4 | 8, 1, new byte[]{9, 0})));
     }
 
     @Test
     void streamEndAndResets() throws IOException {
         Http2InputStream stream = new Http2InputStream(null, 1, endPoint);
-        stream.receiveData(frame(Frame$Type.DATA, 1 | 8, 1, new byte[]{1, 'a', 0}));
+        stream.receiveData(frame(Frame.Type.DATA, 1 | 8, 1, new byte[]{1, 'a', 0}));
         assertEquals('a', stream.read());
         assertEquals(-1, stream.read());
         assertThrows(EOFException.class, () -> stream.readHeaders(false));
