@@ -12,7 +12,7 @@ public class Main {
          System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s %5$s%6$s%n");
       CharlesContext ctx = CharlesContext.getInstance();
       ProxyManager proxyManager = ctx.getProxyManager();
-      proxyManager.DdNM(ctx.getConfiguration().getStartupConfiguration().isThrottling());
+      proxyManager.setThrottling(ctx.getConfiguration().getStartupConfiguration().isThrottling());
       proxyManager.start();
       Logger.getLogger(Main.class.getName()).info("Proxy listening on " + ctx.getConfiguration().getProxyConfiguration().getListenAddress() + ":" + proxyManager.getPort());
    }

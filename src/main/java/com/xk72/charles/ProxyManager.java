@@ -28,24 +28,24 @@ public class ProxyManager {
    public ProxyManager(CharlesContext ctx) {
       this.ctx = ctx;
       model = new LoggingProxyModel(ctx.getConfiguration());
-      RrJZ();
+      configureThrottle();
    }
 
    /**
     * Whether throttling is on.
     */
-   public boolean SWQP() {
+   public boolean isThrottling() {
       return Throttle.getInstance().isEnabled();
    }
 
-   public void DdNM(boolean throttling) {
+   public void setThrottling(boolean throttling) {
       Throttle.getInstance().setEnabled(throttling);
    }
 
    /**
     * Hands the throttling configuration to the running proxy.
     */
-   public void RrJZ() {
+   public void configureThrottle() {
       Throttle.getInstance().configure(ctx.getConfiguration().getThrottlingConfiguration());
    }
 

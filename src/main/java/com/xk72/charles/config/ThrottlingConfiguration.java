@@ -1,6 +1,6 @@
 package com.xk72.charles.config;
 
-import com.xk72.net.LajB;
+import com.xk72.net.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,7 +136,7 @@ public class ThrottlingConfiguration {
       }
    }
 
-   public static class ThrottleHost extends LajB {
+   public static class ThrottleHost extends Location {
       public ThrottleHost() {
       }
 

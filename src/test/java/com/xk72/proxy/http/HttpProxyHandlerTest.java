@@ -174,7 +174,7 @@ class HttpProxyHandlerTest extends ProxyTestSupport {
     void throttlingHoldsTheCoveredHostsToTheBandwidth() throws IOException {
         var tc = CharlesContext.getInstance().getConfiguration().getThrottlingConfiguration();
         tc.configure(new ThrottleSetting(64, 0, 0));
-        manager.DdNM(true);
+        manager.setThrottling(true);
         try {
             assertTrue(timeOfBig() >= 400); // 4000 bytes at 8000 bytes a second
             tc.setSelectedHosts(true);
@@ -183,7 +183,7 @@ class HttpProxyHandlerTest extends ProxyTestSupport {
             tc.getHosts().getList().add(new ThrottleHost("127.0.0.*", true));
             assertTrue(timeOfBig() >= 400);
         } finally {
-            manager.DdNM(false);
+            manager.setThrottling(false);
         }
         assertTrue(timeOfBig() < 300);
     }

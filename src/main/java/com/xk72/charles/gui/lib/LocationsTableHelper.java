@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.lib;
 
-import com.xk72.net.LajB;
-import com.xk72.util.Ysdz;
+import com.xk72.net.Location;
+import com.xk72.util.StringUtil;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -28,7 +28,7 @@ public class LocationsTableHelper {
    private final boolean editable;
    private Component parent;
 
-   public LocationsTableHelper(List<LajB> rows, boolean sortable, boolean editable) {
+   public LocationsTableHelper(List<Location> rows, boolean sortable, boolean editable) {
       this.editable = editable;
       model = new LocationsTableModel(rows);
       table = new JTable(model);
@@ -48,25 +48,25 @@ public class LocationsTableHelper {
       return panel;
    }
 
-   public LocationsTableModel lPpR() {
+   public LocationsTableModel getModel() {
       return model;
    }
 
-   public void DdNM(int height) {
+   public void setPreferredHeight(int height) {
       table.setPreferredScrollableViewportSize(new Dimension(300, height));
    }
 
    /**
     * The parent of the helper's dialogs.
     */
-   public void DdNM(Component parent) {
+   public void setParent(Component parent) {
       this.parent = parent;
    }
 
    private void add() {
       String location = JOptionPane.showInputDialog(parent, "Location (host, or host:port; * matches any characters)", "Add Location", JOptionPane.QUESTION_MESSAGE);
-      if (!Ysdz.Syrr(location)) {
-         model.rows.add(new LajB(location.trim(), true));
+      if (!StringUtil.isBlank(location)) {
+         model.rows.add(new Location(location.trim(), true));
          model.fireTableRowsInserted(model.rows.size() - 1, model.rows.size() - 1);
       }
    }
@@ -79,17 +79,17 @@ public class LocationsTableHelper {
    }
 
    public class LocationsTableModel extends AbstractTableModel {
-      private List<LajB> rows;
+      private List<Location> rows;
 
-      LocationsTableModel(List<LajB> rows) {
+      LocationsTableModel(List<Location> rows) {
          this.rows = rows;
       }
 
-      public List<LajB> getRows() {
+      public List<Location> getRows() {
          return rows;
       }
 
-      public void setRows(List<LajB> rows) {
+      public void setRows(List<Location> rows) {
          this.rows = rows;
          fireTableDataChanged();
       }
@@ -115,12 +115,12 @@ public class LocationsTableHelper {
       }
 
       public Object getValueAt(int row, int column) {
-         LajB l = rows.get(row);
+         Location l = rows.get(row);
          return column == 0 ? (Object) l.isEnabled() : l.getLocation();
       }
 
       public void setValueAt(Object value, int row, int column) {
-         LajB l = rows.get(row);
+         Location l = rows.get(row);
          if (column == 0)
             l.setEnabled((Boolean) value);
          else

@@ -1,8 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
-
-import java.awt.Frame;
+import com.xk72.charles.gui.lib.Layouts;
 
 import javax.swing.JPanel;
 
@@ -19,7 +18,7 @@ public abstract class SettingsPanel extends JPanel {
    public SettingsPanel(String title) {
       sPanelTitle = title;
       ctx = CharlesContext.getInstance();
-      setLayout(com.xk72.charles.gui.lib.HrrO.DdNM(500));
+      setLayout(Layouts.pageLayout(500));
    }
 
    protected void init() {
@@ -29,10 +28,9 @@ public abstract class SettingsPanel extends JPanel {
     * Shows this panel alone in a dialog with no owner frame, used by the panels' main methods.
     */
    protected final void test() {
-      SettingsDialog p;
-      p = new SettingsDialog((Frame) null, "", this);
+      SettingsDialog p = new SettingsDialog(null, "", this);
       p.setVisible(true);
-      p.addWindowListener(new ktsi(this));
+      p.addWindowListener(new ExitOnClose(this));
    }
 
    public boolean preSave() throws SettingsException {

@@ -2,7 +2,10 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.ThrottlingConfiguration;
+import com.xk72.charles.gui.lib.Layouts;
 import com.xk72.charles.gui.lib.LocationsTableHelper;
+import com.xk72.charles.tools.gui.ToolModePanel;
+import com.xk72.net.Location;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,27 +13,27 @@ import java.util.List;
 import javax.swing.JPanel;
 
 public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<ThrottlingConfiguration> {
-   private final com.xk72.charles.tools.gui.bDfH modePanel;
+   private final ToolModePanel modePanel;
    final List<ThrottlingConfiguration.ThrottlePreset> customPresets = new ArrayList<>();
-   final UTUd globalConfig;
+   final ThrottleConfigurationPanel globalConfig;
    private final LocationsTableHelper helper;
 
    public ThrottleSettingsPanel() {
       super(CharlesContext.getInstance().getBundle().getString("tools.Throttling.name"));
       setHelp(CharlesContext.getInstance().getBundle().getString("tools.Throttling.help"));
 
-      modePanel = new com.xk72.charles.tools.gui.bDfH(getTitle(), 2, "hosts");
-      add(modePanel.DdNM());
+      modePanel = new ToolModePanel(getTitle(), 2, "hosts");
+      add(modePanel.getComponent());
 
       helper = new LocationsTableHelper(new ArrayList<>(), false, true);
-      helper.DdNM(100);
-      modePanel.DdNM(helper);
-      helper.DdNM(this);
-      com.xk72.charles.gui.lib.HrrO.DdNM(this);
+      helper.setPreferredHeight(100);
+      modePanel.setLocations(helper);
+      helper.setParent(this);
+      Layouts.setBorder(this);
 
-      globalConfig = new UTUd(this);
-      JPanel globalPanel = globalConfig.twLa();
-      modePanel.DdNM(globalPanel, false);
+      globalConfig = new ThrottleConfigurationPanel(this);
+      JPanel globalPanel = globalConfig.getPanel();
+      modePanel.addPanel(globalPanel, false);
       add(globalPanel);
    }
 
@@ -52,15 +55,15 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
     */
    protected void getPanelConfiguration(ThrottlingConfiguration tc) {
       try {
-         tc.configure(globalConfig.gbef());
+         tc.configure(globalConfig.readSetting());
       }
       catch (SettingsException e) {
          throw new IllegalStateException("Unexpected SettingsException", e);
       }
-      tc.setSelectedHosts(modePanel.gbef());
+      tc.setSelectedHosts(modePanel.isSelectedOnly());
 
       List<ThrottlingConfiguration.ThrottleHost> hosts = new ArrayList<ThrottlingConfiguration.ThrottleHost>();
-      for (com.xk72.net.LajB lh: helper.lPpR().getRows())
+      for (Location lh: helper.getModel().getRows())
          hosts.add(new ThrottlingConfiguration.ThrottleHost(lh.getLocation(), lh.isEnabled()));
       tc.getHosts().setList(hosts);
 
@@ -68,7 +71,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
       tc.setCustomPresets(customPresets);
    }
 
-   private void saveCustomPresets() {
+   void saveCustomPresets() {
       ThrottlingConfiguration tc = getConfiguration();
       // Copies the list so later edits in the panel do not change the stored configuration before
       // it is saved.
@@ -83,45 +86,45 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
       customPresets.addAll(tc.getCustomPresets());
       refreshGlobal();
 
-      modePanel.DdNM(ctx.getProxyManager().SWQP() || modePanel.twLa());
-      modePanel.twLa(tc.isSelectedHosts());
-      globalConfig.DdNM(tc.getGlobalThrottleSetting());
+      modePanel.setToolEnabled(ctx.getProxyManager().isThrottling() || modePanel.isToolEnabled());
+      modePanel.setSelectedOnly(tc.isSelectedHosts());
+      globalConfig.setSetting(tc.getGlobalThrottleSetting());
 
-      List<com.xk72.net.LajB> hosts = new ArrayList<>();
+      List<Location> hosts = new ArrayList<>();
       // Hosts are cloned so table edits do not touch the configuration until it is saved.
       for (ThrottlingConfiguration.ThrottleHost th: tc.getHosts().getList())
          hosts.add(th.clone());
-      helper.lPpR().setRows(hosts);
+      helper.getModel().setRows(hosts);
    }
 
    /**
     * Resets the global panel, then reapplies every custom preset in list order.
     */
    private void refreshGlobal() {
-      globalConfig.DdNM();
+      globalConfig.resetPresets();
       for (ThrottlingConfiguration.ThrottlePreset customPreset: customPresets)
          applyPreset(customPreset);
    }
 
-   private void applyPreset(ThrottlingConfiguration.ThrottlePreset cp) {
-      globalConfig.DdNM(cp);
+   void applyPreset(ThrottlingConfiguration.ThrottlePreset cp) {
+      globalConfig.addPreset(cp);
    }
 
-   private void applyToGlobal(Object o) {
-      globalConfig.DdNM(o);
+   void applyToGlobal(Object o) {
+      globalConfig.removePreset(o);
 
    }
 
    protected void configurationUpdated() {
-      ctx.getProxyManager().RrJZ();
-      ctx.getProxyManager().DdNM(modePanel.twLa());
+      ctx.getProxyManager().configureThrottle();
+      ctx.getProxyManager().setThrottling(modePanel.isToolEnabled());
    }
 
    /**
     * Built-in presets are checked first, so a custom preset with the same content as a built-in
     * one is never returned.
     */
-   private ThrottlingConfiguration.ThrottlePreset findPreset(ThrottlingConfiguration.ThrottleSetting ts) {
+   ThrottlingConfiguration.ThrottlePreset findPreset(ThrottlingConfiguration.ThrottleSetting ts) {
       if (ts == null)
          return null;
 
@@ -142,7 +145,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
    /**
     * Names are compared exactly; callers trim before calling. Built-in names are reserved too.
     */
-   private boolean isPresetNameTaken(String name) {
+   boolean isPresetNameTaken(String name) {
       for (ThrottlingConfiguration.PermanentThrottlePreset tp: ThrottlingConfiguration.PRESETS) {
          if (name.equals(tp.getName()))
             return true;
@@ -159,7 +162,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
     * Drops a zero fraction: 64.0 gives "64", 1.5 gives "1.5". Values beyond int range are clamped
     * by the cast and shown with a decimal.
     */
-   private static String formatNumber(double n) {
+   static String formatNumber(double n) {
       if (n == (int) n)
          return String.valueOf((int) n);
       else
@@ -170,33 +173,7 @@ public class ThrottleSettingsPanel extends AbstractImportExportSettingsPanel<Thr
     * Run only for its validation; a SettingsException from the global settings stops the save.
     */
    public boolean preSave() throws SettingsException {
-      globalConfig.gbef();
+      globalConfig.readSetting();
       return super.preSave();
-   }
-
-   // Accessors used by the configuration panel and its actions in other files
-   static boolean access$100(ThrottleSettingsPanel panel, String name) {
-      return panel.isPresetNameTaken(name);
-   }
-
-   static void access$500(ThrottleSettingsPanel panel, ThrottlingConfiguration.ThrottlePreset cp) {
-      panel.applyPreset(cp);
-   }
-
-   static void access$600(ThrottleSettingsPanel panel) {
-      panel.saveCustomPresets();
-   }
-
-   static void access$700(ThrottleSettingsPanel panel, Object o) {
-      panel.applyToGlobal(o);
-   }
-
-   static String access$800(ThrottleSettingsPanel panel, double n) {
-      return formatNumber(n);
-   }
-
-   static ThrottlingConfiguration.ThrottlePreset access$900(ThrottleSettingsPanel panel,
-           ThrottlingConfiguration.ThrottleSetting ts) {
-      return panel.findPreset(ts);
    }
 }

@@ -1,7 +1,7 @@
 package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.config.ThrottlingConfiguration;
-import com.xk72.util.Ysdz;
+import com.xk72.util.StringUtil;
 
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -11,9 +11,9 @@ import javax.swing.JOptionPane;
 
 class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAction {
    final ThrottleSettingsPanel settingsPanel;
-   final UTUd configPanel;
+   final ThrottleConfigurationPanel configPanel;
 
-   ThrottleSettingsPanelThrottleConfigurationPanelClosure3(UTUd configPanel, ThrottleSettingsPanel settingsPanel) {
+   ThrottleSettingsPanelThrottleConfigurationPanelClosure3(ThrottleConfigurationPanel configPanel, ThrottleSettingsPanel settingsPanel) {
       this.configPanel = configPanel;
       this.settingsPanel = settingsPanel;
    }
@@ -26,11 +26,11 @@ class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAc
 
       try {
          cp = new ThrottlingConfiguration.ThrottlePreset();
-         configPanel.gbef(cp);
+         configPanel.readSetting(cp);
       }
       catch (SettingsException e2) {
          String field = e2.getField();
-         configPanel.DdNM.ctx.error(configPanel.DdNM.getTitle() + " Error",
+         configPanel.settingsPanel.ctx.error(configPanel.settingsPanel.getTitle() + " Error",
                  (field != null ? (field + ": ") : "") + e2.getMessage());
          return;
       }
@@ -44,23 +44,23 @@ class ThrottleSettingsPanelThrottleConfigurationPanelClosure3 extends AbstractAc
       // Prompts until a unique non-blank name is entered; cancelling the dialog returns null and
       // abandons the preset.
       while (true) {
-         name = JOptionPane.showInputDialog(configPanel.RgPH, "Preset Name", "New Throttle Preset", JOptionPane.QUESTION_MESSAGE);
+         name = JOptionPane.showInputDialog(configPanel.panel, "Preset Name", "New Throttle Preset", JOptionPane.QUESTION_MESSAGE);
          if (name == null)
             return;
-         if (Ysdz.Syrr(name))
-            configPanel.DdNM.ctx.info("You must provide a non-empty preset name.");
-         else if (!ThrottleSettingsPanel.access$100(configPanel.DdNM, name.trim()))
+         if (StringUtil.isBlank(name))
+            configPanel.settingsPanel.ctx.info("You must provide a non-empty preset name.");
+         else if (!configPanel.settingsPanel.isPresetNameTaken(name.trim()))
             break;
          else
-            configPanel.DdNM.ctx.info("You must provide a unique preset name, '" + name.trim() + "' has already been used.");
+            configPanel.settingsPanel.ctx.info("You must provide a unique preset name, '" + name.trim() + "' has already been used.");
       }
 
       // The stored name is trimmed, matching the name checked for uniqueness.
       cp.setName(name.trim());
-      configPanel.DdNM.customPresets.add(cp);
-      ThrottleSettingsPanel.access$500(configPanel.DdNM, cp);
-      configPanel.lPpR();
+      configPanel.settingsPanel.customPresets.add(cp);
+      configPanel.settingsPanel.applyPreset(cp);
+      configPanel.updateRemove();
       // Persists at once, so the preset survives even if the dialog is cancelled.
-      ThrottleSettingsPanel.access$600(configPanel.DdNM);
+      configPanel.settingsPanel.saveCustomPresets();
    }
 }

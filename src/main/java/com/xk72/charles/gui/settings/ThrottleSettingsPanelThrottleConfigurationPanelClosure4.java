@@ -8,22 +8,22 @@ import javax.swing.AbstractAction;
 
 class ThrottleSettingsPanelThrottleConfigurationPanelClosure4 extends AbstractAction {
    final ThrottleSettingsPanel settingsPanel;
-   final UTUd configPanel;
+   final ThrottleConfigurationPanel configPanel;
 
-   ThrottleSettingsPanelThrottleConfigurationPanelClosure4(UTUd configPanel, ThrottleSettingsPanel settingsPanel) {
+   ThrottleSettingsPanelThrottleConfigurationPanelClosure4(ThrottleConfigurationPanel configPanel, ThrottleSettingsPanel settingsPanel) {
       this.configPanel = configPanel;
       this.settingsPanel = settingsPanel;
    }
 
    public void actionPerformed(ActionEvent e) {
-      Object selected = configPanel.atZY.getSelectedItem();
+      Object selected = configPanel.presets.getSelectedItem();
       // Built-in presets and non-preset entries cannot be removed.
       if (!(selected instanceof ThrottlingConfiguration.ThrottlePreset) || selected instanceof ThrottlingConfiguration.PermanentThrottlePreset)
          return;
       // Removal uses equals; the same object is then passed on to the global panel.
-      configPanel.DdNM.customPresets.remove(selected);
-      ThrottleSettingsPanel.access$700(configPanel.DdNM, selected);
-      configPanel.lPpR();
-      ThrottleSettingsPanel.access$600(configPanel.DdNM);
+      configPanel.settingsPanel.customPresets.remove(selected);
+      configPanel.settingsPanel.applyToGlobal(selected);
+      configPanel.updateRemove();
+      configPanel.settingsPanel.saveCustomPresets();
    }
 }

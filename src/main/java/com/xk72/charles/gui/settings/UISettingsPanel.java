@@ -2,6 +2,9 @@ package com.xk72.charles.gui.settings;
 
 import com.xk72.charles.CharlesContext;
 import com.xk72.charles.config.UserInterfaceConfiguration;
+import com.xk72.charles.gui.lib.Layouts;
+import com.xk72.charles.gui.transaction.viewers.lib.MacOS;
+import com.xk72.charles.win32.Win32;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.SystemTray;
@@ -22,7 +25,7 @@ import javax.swing.JPanel;
 public class UISettingsPanel extends SettingsPanel {
    private final JComboBox<Comparable<?>> cFont, cFontSize;
 
-   final JCheckBox bShowTrayIcon = new JCheckBox(com.xk72.charles.gui.transaction.viewers.lib.CLFr.Syrr() ? "Show Charles icon in the menu bar" : "Show system tray icon"),
+   final JCheckBox bShowTrayIcon = new JCheckBox(MacOS.isMacOS() ? "Show Charles icon in the menu bar" : "Show system tray icon"),
                    bMinimiseToTray = new JCheckBox("Minimise to system tray");
    private final JCheckBox bShowMemoryUsage = new JCheckBox("Show memory usage"),
                            bEnableHotkeys = new JCheckBox("Enable global hotkeys"),
@@ -56,23 +59,23 @@ public class UISettingsPanel extends SettingsPanel {
       bMinimiseToTray.setSelected(uic.isMinimiseToTray());
       // Minimise-to-tray depends on the tray icon, so it starts disabled when the icon is off.
       bMinimiseToTray.setEnabled(bShowTrayIcon.isSelected());
-      bShowTrayIcon.addChangeListener(new aPkh(this));
+      bShowTrayIcon.addChangeListener(new TrayIconListener(this));
 
       bShowMemoryUsage.setSelected(uic.isShowMemoryUsage());
       bEnableHotkeys.setSelected(uic.isEnableHotkeys());
       bAlwaysOnTop.setSelected(uic.isAlwaysOnTop());
       bHighlightTreeChanges.setSelected(uic.isHighlightTreeChanges());
 
-      JPanel config = new JPanel(com.xk72.charles.gui.lib.HrrO.SWQP(null));
+      JPanel config = new JPanel(Layouts.formLayout(null));
       config.add(new JLabel("Display font:"));
       config.add(cFont);
       config.add(new JLabel("Display font size:"));
       config.add(cFontSize);
-      com.xk72.charles.gui.lib.HrrO.DdNM(config);
+      Layouts.setBorder(config);
 
       if (SystemTray.isSupported())
          config.add(bShowTrayIcon, "skip");
-      if (com.xk72.charles.win32.LajB.DdNM()) {
+      if (Win32.isWindows()) {
          config.add(bMinimiseToTray, "skip");
          config.add(bEnableHotkeys, "skip");
       }

@@ -113,23 +113,23 @@ class SettingsPagesTest {
       find(page, "Only for selected hosts").setSelected(true);
       answers.add("a.example");
       click(page, "Add");
-      UTUd g = page.globalConfig;
+      ThrottleConfigurationPanel g = page.globalConfig;
       g.download.setText("100");
       g.upload.setText("50");
       g.latency.setText("20");
       answers.addAll(List.of(" ", "3G", "Slow"));
       messages.clear();
-      click(g.twLa(), "Add");
+      click(g.getPanel(), "Add");
       assertEquals(List.of("You must provide a non-empty preset name.",
               "You must provide a unique preset name, '3G' has already been used."), messages);
       assertEquals("Slow", read().getThrottlingConfiguration().getCustomPresets().get(0).getName());
 
-      Object slow = g.atZY.getSelectedItem();
-      g.atZY.setSelectedItem(ThrottlingConfiguration.PRESETS.get(2));
+      Object slow = g.presets.getSelectedItem();
+      g.presets.setSelectedItem(ThrottlingConfiguration.PRESETS.get(2));
       assertEquals("2048", g.download.getText());
-      g.atZY.setSelectedItem(slow);
-      click(g.twLa(), "Remove");
-      assertEquals(ThrottlingConfiguration.PRESETS.size(), g.atZY.getItemCount());
+      g.presets.setSelectedItem(slow);
+      click(g.getPanel(), "Remove");
+      assertEquals(ThrottlingConfiguration.PRESETS.size(), g.presets.getItemCount());
 
       g.download.setText("abc");
       messages.clear();
@@ -144,7 +144,7 @@ class SettingsPagesTest {
       assertTrue(tc.isSelectedHosts());
       assertTrue(tc.getGlobalThrottleSetting().contentEquals(new ThrottleSetting(64, 50, 20)));
       assertTrue(tc.getCustomPresets().isEmpty());
-      assertTrue(CharlesContext.getInstance().getProxyManager().SWQP());
+      assertTrue(CharlesContext.getInstance().getProxyManager().isThrottling());
    }
 
    @Test
@@ -152,7 +152,7 @@ class SettingsPagesTest {
       ThrottleSettingsPanel page = new ThrottleSettingsPanel();
       SettingsDialog dialog = new SettingsDialog(null, "", page);
       AbstractButton selected = find(page, "Only for selected hosts");
-      JComboBox<?> presets = page.globalConfig.atZY;
+      JComboBox<?> presets = page.globalConfig.presets;
       selected.setSelected(true);
       presets.setSelectedItem(ThrottlingConfiguration.PRESETS.get(1));
       File f = File.createTempFile("throttle", ".xml");

@@ -6,9 +6,9 @@ import java.awt.event.WindowEvent;
 /**
  * Ends the program when the dialog of a page shown on its own closes.
  */
-class ktsi extends WindowAdapter {
+class ExitOnClose extends WindowAdapter {
 
-   ktsi(SettingsPanel panel) {
+   ExitOnClose(SettingsPanel panel) {
    }
 
    public void windowClosed(WindowEvent e) {

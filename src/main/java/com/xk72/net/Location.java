@@ -3,14 +3,14 @@ package com.xk72.net;
 /**
  * A location pattern (host, or host:port) that can be switched on and off.
  */
-public class LajB implements Cloneable {
+public class Location implements Cloneable {
    private String location;
    private boolean enabled;
 
-   public LajB() {
+   public Location() {
    }
 
-   public LajB(String location, boolean enabled) {
+   public Location(String location, boolean enabled) {
       this.location = location;
       this.enabled = enabled;
    }
@@ -32,9 +32,9 @@ public class LajB implements Cloneable {
    }
 
    @Override
-   public LajB clone() {
+   public Location clone() {
       try {
-         return (LajB) super.clone();
+         return (Location) super.clone();
       }
       catch (CloneNotSupportedException e) {
          throw new AssertionError(e);

@@ -1,13 +1,13 @@
 package com.xk72.util;
 
-public final class Ysdz {
-   private Ysdz() {
+public final class StringUtil {
+   private StringUtil() {
    }
 
    /**
     * True for null or blank text.
     */
-   public static boolean Syrr(String s) {
+   public static boolean isBlank(String s) {
       return s == null || s.isBlank();
    }
 }

@@ -1,13 +1,13 @@
 package com.xk72.charles.gui.transaction.viewers.lib;
 
-public final class CLFr {
-   private CLFr() {
+public final class MacOS {
+   private MacOS() {
    }
 
    /**
     * True when running on macOS.
     */
-   public static boolean Syrr() {
+   public static boolean isMacOS() {
       return System.getProperty("os.name", "").startsWith("Mac");
    }
 }

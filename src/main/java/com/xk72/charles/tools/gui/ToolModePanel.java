@@ -18,13 +18,13 @@ import net.miginfocom.swing.MigLayout;
  * the selected locations. The locations table is enabled in that mode only; the other panels it
  * holds while the tool is enabled.
  */
-public class bDfH {
+public class ToolModePanel {
    private final JPanel panel = new JPanel(new MigLayout("wrap 1, insets 0", "[grow, fill]"));
    private final JCheckBox bEnable, bSelected;
    private final List<JComponent> panels = new ArrayList<>();
    private JComponent locations;
 
-   public bDfH(String title, int modes, String what) {
+   public ToolModePanel(String title, int modes, String what) {
       bEnable = new JCheckBox("Enable " + title);
       bSelected = new JCheckBox("Only for selected " + what);
       bEnable.addItemListener(e -> update());
@@ -34,27 +34,27 @@ public class bDfH {
          panel.add(bSelected, "gapleft 20");
    }
 
-   public JComponent DdNM() {
+   public JComponent getComponent() {
       return panel;
    }
 
-   public void DdNM(boolean enabled) {
+   public void setToolEnabled(boolean enabled) {
       bEnable.setSelected(enabled);
    }
 
-   public boolean twLa() {
+   public boolean isToolEnabled() {
       return bEnable.isSelected();
    }
 
-   public void twLa(boolean selected) {
+   public void setSelectedOnly(boolean selected) {
       bSelected.setSelected(selected);
    }
 
-   public boolean gbef() {
+   public boolean isSelectedOnly() {
       return bSelected.isSelected();
    }
 
-   public void DdNM(LocationsTableHelper helper) {
+   public void setLocations(LocationsTableHelper helper) {
       locations = helper.getComponent();
       panel.add(locations, "gapleft 20");
       update();
@@ -63,7 +63,7 @@ public class bDfH {
    /**
     * Holds a panel that is enabled while the tool is; add puts it into the mode panel as well.
     */
-   public void DdNM(JPanel p, boolean add) {
+   public void addPanel(JPanel p, boolean add) {
       panels.add(p);
       if (add)
          panel.add(p);

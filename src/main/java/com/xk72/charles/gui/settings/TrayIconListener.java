@@ -6,10 +6,10 @@ import javax.swing.event.ChangeListener;
 /**
  * Minimising to the tray needs the tray icon, so its box follows the tray icon box.
  */
-class aPkh implements ChangeListener {
+class TrayIconListener implements ChangeListener {
    private final UISettingsPanel panel;
 
-   aPkh(UISettingsPanel panel) {
+   TrayIconListener(UISettingsPanel panel) {
       this.panel = panel;
    }
 
