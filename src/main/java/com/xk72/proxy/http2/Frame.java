@@ -1,6 +1,6 @@
 package com.xk72.proxy.http2;
 
-import com.xk72.proxy.io.efXe;
+import com.xk72.proxy.io.TimedInputStream;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
 
@@ -38,7 +38,7 @@ public final class Frame {
 
     @SneakyThrows
     public static void send(Http2ProxyHandler.Http2EndPoint endPoint, Frame frame) {
-        HttpOutputStream output = endPoint.RgPH();
+        HttpOutputStream output = endPoint.getOutput();
         synchronized (output) {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
@@ -61,19 +61,19 @@ public final class Frame {
                 output.write(frame.buffer);
                 output.flush();
             } catch (IOException e) {
-                if (endPoint.twLa() < 0) throw e;
+                if (endPoint.getGoAway() < 0) throw e;
             }
         }
     }
 
     @SneakyThrows
     public static Frame read(HttpInputStream input, byte[] headerBuffer) {
-        efXe timing = efXe.DdNM(input);
+        TimedInputStream timing = TimedInputStream.find(input);
         int length;
 
         if (timing != null) {
-            timing.twLa();
-            timing.RgPH();
+            timing.resetTime();
+            timing.markIfAvailable();
         }
 
         try {
@@ -91,7 +91,7 @@ public final class Frame {
         byte[] buffer = new byte[Frame.HEADER_LENGTH + (length = ((headerBuffer[0] & 0xFF) << 16) + ((headerBuffer[1] & 0xFF) << 8) + (headerBuffer[2] & 0xFF))];
         System.arraycopy(headerBuffer, 0, buffer, 0, Frame.HEADER_LENGTH);
         input.readFully(buffer, Frame.HEADER_LENGTH, length);
-        long timestamp = timing != null && timing.gbef() >= 0 ? timing.gbef() : System.currentTimeMillis();
+        long timestamp = timing != null && timing.getTime() >= 0 ? timing.getTime() : System.currentTimeMillis();
         return new Frame(buffer, timestamp);
     }
 

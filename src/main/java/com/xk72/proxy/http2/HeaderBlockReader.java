@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
 public final class HeaderBlockReader {
     private final ByteArrayOutputStream headerBlock = new ByteArrayOutputStream();
     private final Decoder decoder = new Decoder(Integer.MAX_VALUE, 4096);
-    private final JGFO headers = new JGFO((byte) 0);
+    private final HeaderCollector headers = new HeaderCollector((byte) 0);
 
     private Frame.Type frameType = null;
     private boolean endStream = false;
@@ -102,7 +102,7 @@ public final class HeaderBlockReader {
             decoder.decode(stream, headers);
             decoder.endHeaderBlock();
 
-            Http2Fields result = headers.DdNM();
+            Http2Fields result = headers.takeFields();
             result.setPushPromise(isPushPromise());
             result.setRawSize(rawSize);
             return result;

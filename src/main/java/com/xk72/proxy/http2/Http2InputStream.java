@@ -2,7 +2,7 @@ package com.xk72.proxy.http2;
 
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.HttpInputStream;
-import com.xk72.proxy.io.wIxc;
+import com.xk72.proxy.io.PipeInputStream;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -15,12 +15,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import lombok.SneakyThrows;
 
 public final class Http2InputStream extends HttpInputStream {
-    private static final oGHS END_MARKER = new oGHS(null, false);
+    private static final HeaderBlock END_MARKER = new HeaderBlock(null, false);
 
     private final int streamId;
     private final Http2ProxyHandler.Http2EndPoint endPoint;
-    private final BlockingQueue<oGHS> queue = new LinkedBlockingQueue<oGHS>();
-    private final wIxc buffer;
+    private final BlockingQueue<HeaderBlock> queue = new LinkedBlockingQueue<HeaderBlock>();
+    private final PipeInputStream buffer;
 
     private volatile boolean receiving = true;
     private volatile boolean closed = false;
@@ -33,10 +33,10 @@ public final class Http2InputStream extends HttpInputStream {
     private com.xk72.proxy.Connection connection;
 
     public Http2InputStream(com.xk72.proxy.Connection connection, int streamId, Http2ProxyHandler.Http2EndPoint endPoint) {
-        super(new wIxc(28960));
+        super(new PipeInputStream(28960));
         this.streamId = streamId;
         this.endPoint = endPoint;
-        this.buffer = (wIxc) in;
+        this.buffer = (PipeInputStream) in;
     }
 
     private int getStreamId() {
@@ -54,7 +54,7 @@ public final class Http2InputStream extends HttpInputStream {
             }
         } catch (IOException e) {}
 
-        queue.add(new oGHS(fields, endStream));
+        queue.add(new HeaderBlock(fields, endStream));
     }
 
     private synchronized void flushPendingWindows() {
@@ -78,7 +78,7 @@ public final class Http2InputStream extends HttpInputStream {
 
     private void sendWindowUpdate(int bytes, boolean queued) {
         try {
-            window = endPoint.twLa(streamId, bytes, window, !queued);
+            window = endPoint.passCredit(streamId, bytes, window, !queued);
         } catch (Exception e) {
             // I/O failures while sending the update are ignored
             if (!(e instanceof IOException)) {
@@ -89,7 +89,7 @@ public final class Http2InputStream extends HttpInputStream {
 
     public void stopReceiving() {
         receiving = false;
-        window = endPoint.DdNM(streamId, 0, window, true);
+        window = endPoint.received(streamId, 0, window, true);
     }
 
     public void receiveData(Frame frame) throws IOException {
@@ -97,7 +97,7 @@ public final class Http2InputStream extends HttpInputStream {
         boolean end = frame.hasFlag((byte) 1);
         // PADDED
         boolean padded = frame.hasFlag((byte) 8);
-        window = endPoint.DdNM(frame.getStreamId(), frame.getPayloadLength(), window, !receiving && !end);
+        window = endPoint.received(frame.getStreamId(), frame.getPayloadLength(), window, !receiving && !end);
         byte[] frameData = frame.getBuffer();
         if (padded) {
             if (frameData.length < 10) {
@@ -122,7 +122,7 @@ public final class Http2InputStream extends HttpInputStream {
     }
 
     private void appendData(byte[] data, int offset, int length) throws IOException {
-        if (length > 0) buffer.DdNM(data, offset, length);
+        if (length > 0) buffer.append(data, offset, length);
     }
 
     public void beginRead() {
@@ -135,7 +135,7 @@ public final class Http2InputStream extends HttpInputStream {
             throw new EOFException();
         }
 
-        oGHS part;
+        HeaderBlock part;
         try {
             part = queue.take();
             if (part == END_MARKER) {
@@ -147,11 +147,11 @@ public final class Http2InputStream extends HttpInputStream {
         }
 
         flushPendingWindows();
-        if (part.twLa()) {
+        if (part.endStream()) {
             finishInput();
         }
 
-        return part.DdNM();
+        return part.fields();
     }
 
     @SneakyThrows
@@ -168,7 +168,7 @@ public final class Http2InputStream extends HttpInputStream {
     private void markClosed() {
         if (!closed) {
             closed = true;
-            buffer.twLa();
+            buffer.end();
             queue.add(END_MARKER);
         }
     }
@@ -257,6 +257,6 @@ public final class Http2InputStream extends HttpInputStream {
     }
 
     public boolean needsWindowUpdate() {
-        return receiving && (endPoint.ZaTZ() <= window);
+        return receiving && (endPoint.getUpdateThreshold() <= window);
     }
 }

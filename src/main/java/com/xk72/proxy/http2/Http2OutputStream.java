@@ -14,7 +14,7 @@ import static com.xk72.proxy.http2.Http2ProxyHandler.Http2EndPoint.EndPointType.
 public class Http2OutputStream extends HttpOutputStream {
     private static final int MAX_FRAME = 16384;
 
-    private final QjUe encoder;
+    private final HeaderBlockWriter encoder;
     private final int streamId;
     private final Http2InputStream input;
     private final Http2ProxyHandler.Http2EndPoint endPoint;
@@ -26,8 +26,8 @@ public class Http2OutputStream extends HttpOutputStream {
     // the peer knows the stream: it opened it, or its headers or promise went out
     volatile boolean open;
 
-    public Http2OutputStream(QjUe encoder, int streamId, Http2InputStream input, Http2ProxyHandler.Http2EndPoint endPoint) {
-        super(endPoint.RgPH());
+    public Http2OutputStream(HeaderBlockWriter encoder, int streamId, Http2InputStream input, Http2ProxyHandler.Http2EndPoint endPoint) {
+        super(endPoint.getOutput());
         this.encoder = encoder;
         this.streamId = streamId;
         this.input = input;
@@ -37,69 +37,69 @@ public class Http2OutputStream extends HttpOutputStream {
     }
 
     // the stream the headers are about
-    public int twLa() {
-        return SWQP();
+    public int getHeadersStreamId() {
+        return headersStreamId();
     }
 
-    protected int SWQP() {
+    protected int headersStreamId() {
         return streamId;
     }
 
     // whether the headers are still worth sending
-    protected boolean RgPH() {
+    protected boolean sendsHeaders() {
         return true;
     }
 
-    protected Frame.Type Syrr() {
+    protected Frame.Type headersType() {
         return Frame.Type.HEADERS;
     }
 
     // the side the stream came from, which keeps the order streams open in
-    protected Http2ProxyHandler.Http2EndPoint RrJZ() {
+    protected Http2ProxyHandler.Http2EndPoint source() {
         return endPoint.other;
     }
 
     // the headers frame's payload for an encoded block
-    protected byte[] DdNM(byte[] data) {
+    protected byte[] headersPayload(byte[] data) {
         return data;
     }
 
-    public long DdNM() {
+    public long getBytesSent() {
         return sent;
     }
 
-    public void DdNM(int delta) {
+    public void windowUpdate(int delta) {
         synchronized (endPoint) {
             window += delta;
             endPoint.notifyAll();
         }
     }
 
-    public void lPpR() {
+    public void abort() {
         aborted = true;
-        DdNM(0);
+        windowUpdate(0);
     }
 
     // a stream the proxy opens on the peer waits for those before it; one never opened there is dropped
     public void writeHeaders(HttpFields fields, boolean flush) throws IOException {
-        Http2ProxyHandler.Http2EndPoint source = RrJZ();
-        int id = twLa();
+        Http2ProxyHandler.Http2EndPoint source = source();
+        int id = getHeadersStreamId();
         Http2StreamHandle handle = source.streams.get(id);
-        boolean opener = Syrr() == Frame.Type.PUSH_PROMISE || endPoint.type == SERVER;
+        boolean opener = headersType() == Frame.Type.PUSH_PROMISE || endPoint.type == SERVER;
         synchronized (source) {
             while (opener && !aborted && source.pending.contains(id) && source.pending.first() < id) {
                 await(source);
             }
-            boolean send = !aborted && RgPH() && (opener || !source.pending.contains(id));
+            boolean send = !aborted && sendsHeaders() && (opener || !source.pending.contains(id));
             if (send) {
-                boolean end = Syrr() == Frame.Type.HEADERS && input.isEndOfInput();
-                synchronized (endPoint.RgPH()) {
-                    byte[] block = DdNM(encoder.DdNM(fields));
+                boolean end = headersType() == Frame.Type.HEADERS && input.isEndOfInput();
+                synchronized (endPoint.getOutput()) {
+                    byte[] block = headersPayload(encoder.encode(fields));
                     int off = 0;
                     do {
                         int n = Math.min(block.length - off, MAX_FRAME);
                         byte flags = (byte) ((off == 0 && end ? 1 : 0) | (off + n == block.length ? 4 : 0));
-                        Frame.send(endPoint, new Frame(off == 0 ? Syrr() : Frame.Type.CONTINUATION, flags, streamId, block, off, n));
+                        Frame.send(endPoint, new Frame(off == 0 ? headersType() : Frame.Type.CONTINUATION, flags, streamId, block, off, n));
                         off += n;
                     } while (off < block.length);
                 }
@@ -110,7 +110,7 @@ public class Http2OutputStream extends HttpOutputStream {
                 }
             }
             if (source.pending.remove(id) && !send && handle != null) {
-                handle.output.lPpR();
+                handle.output.abort();
             }
             source.notifyAll();
         }
@@ -140,19 +140,19 @@ public class Http2OutputStream extends HttpOutputStream {
 
     // ends the stream once the pushes promised so far are out; one the peer knows without headers is reset
     public void close() throws IOException {
-        Http2ProxyHandler.Http2EndPoint source = RrJZ();
-        Http2StreamHandle handle = source.streams.get(twLa());
+        Http2ProxyHandler.Http2EndPoint source = source();
+        Http2StreamHandle handle = source.streams.get(getHeadersStreamId());
         synchronized (source) {
-            boolean dropped = source.pending.remove(twLa()) && handle != null;
+            boolean dropped = source.pending.remove(getHeadersStreamId()) && handle != null;
             while (endPoint.type == CLIENT && !source.pending.isEmpty()) {
                 await(source);
             }
             if (dropped) {
-                handle.output.lPpR();
+                handle.output.abort();
             }
             source.notifyAll();
         }
-        if (ended || aborted || Syrr() != Frame.Type.HEADERS) {
+        if (ended || aborted || headersType() != Frame.Type.HEADERS) {
             return;
         }
         ended = true;

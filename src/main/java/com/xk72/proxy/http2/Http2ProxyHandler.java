@@ -9,7 +9,7 @@ import com.xk72.proxy.http.ConnectRemoteConnection;
 import com.xk72.proxy.http.HttpProxyHandler;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.HttpOutputStream;
-import com.xk72.proxy.io.efXe;
+import com.xk72.proxy.io.TimedInputStream;
 
 import java.io.IOException;
 import java.util.Map;
@@ -44,8 +44,8 @@ public class Http2ProxyHandler {
         this.connection = connection;
         this.client = client;
         this.remote = remote;
-        clientEndPoint = new Http2EndPoint(CLIENT, new efXe(client.getInputStream()), client.getOutputStream());
-        serverEndPoint = new Http2EndPoint(SERVER, new efXe(remote.getInputStream()), remote.getOutputStream());
+        clientEndPoint = new Http2EndPoint(CLIENT, new TimedInputStream(client.getInputStream()), client.getOutputStream());
+        serverEndPoint = new Http2EndPoint(SERVER, new TimedInputStream(remote.getInputStream()), remote.getOutputStream());
         clientEndPoint.other = serverEndPoint;
         serverEndPoint.other = clientEndPoint;
     }
@@ -54,7 +54,7 @@ public class Http2ProxyHandler {
         clientEndPoint.in.readFully(new byte[ClientConnection.HTTP2_PREFACE.length], 0, ClientConnection.HTTP2_PREFACE.length);
         Frame.send(clientEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
         // the client's first SETTINGS follow the preface to the remote
-        serverEndPoint.RgPH().write(ClientConnection.HTTP2_PREFACE);
+        serverEndPoint.getOutput().write(ClientConnection.HTTP2_PREFACE);
         receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[9]));
         model.connectFinished(connectEvent);
 
@@ -69,7 +69,7 @@ public class Http2ProxyHandler {
     }
 
     // a stream's transaction has reached the remote
-    void DdNM(ProxyEvent event) {
+    void transactionStarted(ProxyEvent event) {
         event.setSslInfo(connectEvent);
     }
 
@@ -113,7 +113,7 @@ public class Http2ProxyHandler {
                 if (handle != null) {
                     handle.receive(frame);
                 } else {
-                    endPoint.DdNM(0, frame.getPayloadLength(), 0, false);
+                    endPoint.received(0, frame.getPayloadLength(), 0, false);
                 }
                 break;
             case HEADERS:
@@ -221,7 +221,7 @@ public class Http2ProxyHandler {
         final HttpInputStream in;
         private final HttpOutputStream out;
         final HeaderBlockReader reader = new HeaderBlockReader();
-        final QjUe encoder = new QjUe();
+        final HeaderBlockWriter encoder = new HeaderBlockWriter();
         // by stream id: the input this side feeds, with the output to the other side
         final Map<Integer, Http2StreamHandle> streams = new ConcurrentHashMap<>();
         // streams this side started that are still to be opened on the other side, in order
@@ -244,27 +244,27 @@ public class Http2ProxyHandler {
             this.out = out;
         }
 
-        public HttpOutputStream RgPH() {
+        public HttpOutputStream getOutput() {
             return out;
         }
 
-        public int twLa() {
+        public int getGoAway() {
             return goAway;
         }
 
-        public int ZaTZ() {
+        public int getUpdateThreshold() {
             return localWindow / 2;
         }
 
-        // counts bytes received on a stream (0: none), crediting the connection, and the stream when forced or at ZaTZ()
-        public synchronized int DdNM(int streamId, int bytes, int window, boolean force) {
+        // counts bytes received on a stream (0: none), crediting the connection, and the stream when forced or at getUpdateThreshold()
+        public synchronized int received(int streamId, int bytes, int window, boolean force) {
             received += bytes;
             if (received >= DEFAULT_WINDOW / 2) {
                 send(Frame.Type.WINDOW_UPDATE, 0, received);
                 received = 0;
             }
             window += bytes;
-            if (streamId != 0 && window > 0 && (force || window >= ZaTZ())) {
+            if (streamId != 0 && window > 0 && (force || window >= getUpdateThreshold())) {
                 send(Frame.Type.WINDOW_UPDATE, streamId, window);
                 return 0;
             }
@@ -272,7 +272,7 @@ public class Http2ProxyHandler {
         }
 
         // passes credit the other side gave on, as far as bytes received are uncredited
-        public int twLa(int streamId, int bytes, int window, boolean flush) {
+        public int passCredit(int streamId, int bytes, int window, boolean flush) {
             int credit = Math.min(bytes, window);
             if (credit > 0) {
                 send(Frame.Type.WINDOW_UPDATE, streamId, credit);
@@ -306,7 +306,7 @@ public class Http2ProxyHandler {
                     int delta = value - peerWindow;
                     peerWindow = value;
                     for (Http2StreamHandle handle : other.streams.values()) {
-                        handle.output.DdNM(delta);
+                        handle.output.windowUpdate(delta);
                     }
                 }
             }

@@ -12,10 +12,10 @@ import java.net.ConnectException;
  */
 public class Http2RemoteConnection extends RemoteConnection {
     private final Http2ProxyHandler.Http2EndPoint endPoint;
-    private final Wfif listener;
+    private final StreamListener listener;
 
     public Http2RemoteConnection(Connection connection, String host, int port, Http2InputStream in, Http2OutputStream out,
-                                 Http2ProxyHandler.Http2EndPoint endPoint, Wfif listener) {
+                                 Http2ProxyHandler.Http2EndPoint endPoint, StreamListener listener) {
         super(connection, host, port);
         this.in = in;
         this.out = out;
@@ -24,7 +24,7 @@ public class Http2RemoteConnection extends RemoteConnection {
     }
 
     public boolean isConnected() {
-        return !endPoint.closed && endPoint.twLa() < 0;
+        return !endPoint.closed && endPoint.getGoAway() < 0;
     }
 
     public void connect(ProxyEvent event) throws IOException {
@@ -33,7 +33,7 @@ public class Http2RemoteConnection extends RemoteConnection {
 
     public void reuse(ProxyEvent event) {
         super.reuse(event);
-        listener.DdNM(event);
+        listener.transactionStarted(event);
     }
 
     public void close() throws IOException {

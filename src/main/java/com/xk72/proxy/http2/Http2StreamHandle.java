@@ -15,7 +15,7 @@ public class Http2StreamHandle {
     }
 
     public void abort(int rstStreamErrorCode, Http2ProxyHandler.Http2EndPoint.EndPointType sourceType) {
-        output.lPpR();
+        output.abort();
         stream.onReset(rstStreamErrorCode, sourceType);
     }
 
@@ -24,12 +24,12 @@ public class Http2StreamHandle {
     }
 
     public void windowUpdate(int delta) {
-        output.DdNM(delta);
+        output.windowUpdate(delta);
         stream.addWindowUpdate(delta);
     }
 
     public long getBytesSent() {
-        return output.DdNM();
+        return output.getBytesSent();
     }
 
     public Http2StreamHandle(Http2InputStream stream, Http2OutputStream output) {

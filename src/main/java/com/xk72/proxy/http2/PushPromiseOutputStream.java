@@ -5,32 +5,32 @@ public final class PushPromiseOutputStream extends Http2OutputStream {
     private final Http2InputStream pushedStream;
     private final Http2ProxyHandler.Http2EndPoint pushedEndPoint;
 
-    public PushPromiseOutputStream(QjUe encoder, int streamId, int promisedStreamId, Http2InputStream myInputStream, Http2ProxyHandler.Http2EndPoint endPoint, Http2InputStream pushedStream, Http2ProxyHandler.Http2EndPoint pushedEndPoint) {
+    public PushPromiseOutputStream(HeaderBlockWriter encoder, int streamId, int promisedStreamId, Http2InputStream myInputStream, Http2ProxyHandler.Http2EndPoint endPoint, Http2InputStream pushedStream, Http2ProxyHandler.Http2EndPoint pushedEndPoint) {
         super(encoder, streamId, myInputStream, endPoint);
         this.promisedStreamId = promisedStreamId;
         this.pushedStream = pushedStream;
         this.pushedEndPoint = pushedEndPoint;
     }
 
-    protected boolean RgPH() {
+    protected boolean sendsHeaders() {
         return !pushedStream.isClosedAndEmpty() || pushedStream.getErrorCode() > 0;
     }
 
-    protected Frame.Type Syrr() {
+    protected Frame.Type headersType() {
         return Frame.Type.PUSH_PROMISE;
     }
 
-    protected int SWQP() {
+    protected int headersStreamId() {
         return promisedStreamId;
     }
 
-    protected Http2ProxyHandler.Http2EndPoint RrJZ() {
+    protected Http2ProxyHandler.Http2EndPoint source() {
         return pushedEndPoint;
     }
 
-    protected byte[] DdNM(byte[] data) {
+    protected byte[] headersPayload(byte[] data) {
         byte[] result = new byte[data.length + 4];
-        Frame.writeStreamId(result, 0, twLa());
+        Frame.writeStreamId(result, 0, getHeadersStreamId());
         System.arraycopy(data, 0, result, 4, data.length);
         return result;
     }

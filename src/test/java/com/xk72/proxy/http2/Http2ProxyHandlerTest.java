@@ -193,12 +193,12 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
 
     @Test
     void flowControlCounting() throws IOException {
-        assertEquals(20000, endPoint.DdNM(1, 20000, 0, false));
-        assertEquals(0, endPoint.DdNM(1, 20000, 20000, false), "half the window reached");
-        assertEquals(0, endPoint.DdNM(3, 100, 0, true));
+        assertEquals(20000, endPoint.received(1, 20000, 0, false));
+        assertEquals(0, endPoint.received(1, 20000, 20000, false), "half the window reached");
+        assertEquals(0, endPoint.received(3, 100, 0, true));
         // credit given downstream passes on as far as bytes came
-        assertEquals(0, endPoint.twLa(1, 5000, 300, true));
-        assertEquals(200, endPoint.twLa(1, 100, 300, true));
+        assertEquals(0, endPoint.passCredit(1, 5000, 300, true));
+        assertEquals(200, endPoint.passCredit(1, 100, 300, true));
         StringBuilder updates = new StringBuilder();
         HttpInputStream in = new HttpInputStream(new ByteArrayInputStream(sent.toByteArray()));
         while (in.available() > 0) {

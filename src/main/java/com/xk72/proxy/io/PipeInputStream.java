@@ -6,18 +6,18 @@ import java.io.InterruptedIOException;
 /**
  * A growing buffer one thread fills and another reads: reads wait for bytes, -1 once ended and empty.
  */
-public class wIxc extends InputStream {
+public class PipeInputStream extends InputStream {
 
     private byte[] buf;
     private int start;
     private int end;
     private boolean ended;
 
-    public wIxc(int size) {
+    public PipeInputStream(int size) {
         buf = new byte[size];
     }
 
-    public synchronized void DdNM(byte[] data, int offset, int length) {
+    public synchronized void append(byte[] data, int offset, int length) {
         if (ended) {
             return;
         }
@@ -34,7 +34,7 @@ public class wIxc extends InputStream {
         notifyAll();
     }
 
-    public synchronized void twLa() {
+    public synchronized void end() {
         ended = true;
         notifyAll();
     }

@@ -7,17 +7,17 @@ import java.nio.charset.StandardCharsets;
 /**
  * Collects the fields of one header block as the decoder gives them.
  */
-final class JGFO implements HeaderListener {
+final class HeaderCollector implements HeaderListener {
     private Http2Fields fields = new Http2Fields();
 
-    JGFO(byte flags) {
+    HeaderCollector(byte flags) {
     }
 
     public void addHeader(byte[] name, byte[] value, boolean sensitive) {
         fields.addField(new String(name, StandardCharsets.ISO_8859_1), new String(value, StandardCharsets.ISO_8859_1));
     }
 
-    Http2Fields DdNM() {
+    Http2Fields takeFields() {
         Http2Fields result = fields;
         fields = new Http2Fields();
         if (result.getField(":status") != null) {

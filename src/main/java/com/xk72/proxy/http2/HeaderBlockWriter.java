@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Encodes the header blocks sent to one peer.
  */
-public final class QjUe {
+public final class HeaderBlockWriter {
     // fields HTTP/2 does not carry
     private static final List<String> CONNECTION_FIELDS = List.of("connection", "keep-alive", "proxy-connection", "transfer-encoding", "upgrade");
 
@@ -25,7 +25,7 @@ public final class QjUe {
     }
 
     // the pseudo-headers come from the first line, whose request URL is absolute
-    synchronized byte[] DdNM(HttpFields fields) throws IOException {
+    synchronized byte[] encode(HttpFields fields) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (tableSize >= 0) {
             encoder.setMaxHeaderTableSize(out, tableSize);

@@ -5,7 +5,7 @@ import com.xk72.proxy.ProxyEvent;
 /**
  * Hears of the transaction a stream carries.
  */
-public interface Wfif {
+public interface StreamListener {
 
-    void DdNM(ProxyEvent event);
+    void transactionStarted(ProxyEvent event);
 }

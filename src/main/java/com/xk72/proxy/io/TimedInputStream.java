@@ -4,31 +4,31 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An input that notes when the next message's bytes arrived (gbef(), -1 while none came).
+ * An input that notes when the next message's bytes arrived (getTime(), -1 while none came).
  */
-public class efXe extends HttpInputStream {
+public class TimedInputStream extends HttpInputStream {
 
     private volatile long time = -1;
 
-    public efXe(InputStream in) {
+    public TimedInputStream(InputStream in) {
         super(in);
     }
 
-    public static efXe DdNM(InputStream stream) {
-        return stream instanceof efXe ? (efXe) stream : null;
+    public static TimedInputStream find(InputStream stream) {
+        return stream instanceof TimedInputStream ? (TimedInputStream) stream : null;
     }
 
-    public void twLa() {
+    public void resetTime() {
         time = -1;
     }
 
-    public void RgPH() throws IOException {
+    public void markIfAvailable() throws IOException {
         if (available() > 0) {
             time = System.currentTimeMillis();
         }
     }
 
-    public long gbef() {
+    public long getTime() {
         return time;
     }
 
