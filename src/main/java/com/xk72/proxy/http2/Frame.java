@@ -18,13 +18,13 @@ public final class Frame {
     private static final Logger LOG = Logger.getLogger(Frame.class.getName());
 
     private static int MAX_PAYLOAD_LENGTH = 16777215;
-    private static int HEADER_LENGTH = 9;
+    static final int HEADER_LENGTH = 9;
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-    private static byte FLAG_END_STREAM = 1;
-    private static byte FLAG_END_HEADERS = 4;
-    private static byte FLAG_PADDED = 8;
-    private static byte FLAG_PRIORITY = 32;
-    private static byte FLAG_ACK = 1;
+    static final byte FLAG_END_STREAM = 1;
+    static final byte FLAG_END_HEADERS = 4;
+    static final byte FLAG_PADDED = 8;
+    static final byte FLAG_PRIORITY = 32;
+    static final byte FLAG_ACK = 1;
 
     private static char[] toHex(Frame frame) {
         char[] text = new char[frame.buffer.length * 2];
@@ -43,8 +43,8 @@ public final class Frame {
             if (LOG.isLoggable(Level.FINE)) {
                 String msg = "Sending " + endPoint + " frame: " + frame.type + " " + frame.streamId;
                 if (frame.type == Type.GOAWAY) {
-                    msg += " lastStreamId: " + Frame.readStreamId(frame.buffer, 9);
-                    msg += " error code 0x" + Integer.toHexString(readInt(frame.buffer, 13));
+                    msg += " lastStreamId: " + Frame.readStreamId(frame.buffer, HEADER_LENGTH);
+                    msg += " error code 0x" + Integer.toHexString(readInt(frame.buffer, HEADER_LENGTH + 4));
                 }
                 if (frame.type == Type.DATA) {
                     msg += " size: " + frame.getPayloadLength();

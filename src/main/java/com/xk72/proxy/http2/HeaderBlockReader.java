@@ -21,30 +21,26 @@ public final class HeaderBlockReader {
         decoder.setMaxHeaderTableSize(size);
     }
 
-    public Http2Fields readHeaders(com.xk72.proxy.http2.Frame frame) {
-        // END_HEADERS
-        boolean end = frame.hasFlag((byte) 4);
+    public Http2Fields readHeaders(Frame frame) {
+        boolean end = frame.hasFlag(Frame.FLAG_END_HEADERS);
         byte[] frameData = frame.getBuffer();
-        int offset = 9;
-        int headerBlockLength = frameData.length - 9;
+        int offset = Frame.HEADER_LENGTH;
+        int headerBlockLength = frameData.length - Frame.HEADER_LENGTH;
         rawSize += headerBlockLength;
         int padLength = 0;
 
         switch (frame.getType()) {
             case HEADERS: {
                 frameType = frame.getType();
-                // END_STREAM
-                endStream = frame.hasFlag((byte) 1);
-                // PADDED
-                if (frame.hasFlag((byte) 8)) {
+                endStream = frame.hasFlag(Frame.FLAG_END_STREAM);
+                if (frame.hasFlag(Frame.FLAG_PADDED)) {
                     checkLength(headerBlockLength - 1);
-                    padLength = frameData[9] & 0xFF;
+                    padLength = frameData[Frame.HEADER_LENGTH] & 0xFF;
                     offset += 1;
                     headerBlockLength -= padLength + 1;
                 }
                 promisedStreamId = -1;
-                // PRIORITY
-                if (frame.hasFlag((byte) 32)) {
+                if (frame.hasFlag(Frame.FLAG_PRIORITY)) {
                     offset += 5;
                     headerBlockLength -= 5;
                 }
@@ -54,15 +50,14 @@ public final class HeaderBlockReader {
             case PUSH_PROMISE: {
                 frameType = frame.getType();
                 endStream = false;
-                // PADDED
-                if (frame.hasFlag((byte) 8)) {
+                if (frame.hasFlag(Frame.FLAG_PADDED)) {
                     checkLength(headerBlockLength - 1);
-                    padLength = frameData[9] & 0xFF;
+                    padLength = frameData[Frame.HEADER_LENGTH] & 0xFF;
                     offset += 1;
                     headerBlockLength -= padLength + 1;
                 }
                 checkLength(headerBlockLength - 4);
-                promisedStreamId = com.xk72.proxy.http2.Frame.readStreamId(frameData, offset);
+                promisedStreamId = Frame.readStreamId(frameData, offset);
                 offset += 4;
                 headerBlockLength -= 4;
                 break;

@@ -93,23 +93,21 @@ public final class Http2InputStream extends HttpInputStream {
     }
 
     public void receiveData(Frame frame) throws IOException {
-        // END_STREAM
-        boolean end = frame.hasFlag((byte) 1);
-        // PADDED
-        boolean padded = frame.hasFlag((byte) 8);
+        boolean end = frame.hasFlag(Frame.FLAG_END_STREAM);
+        boolean padded = frame.hasFlag(Frame.FLAG_PADDED);
         window = endPoint.received(frame.getStreamId(), frame.getPayloadLength(), window, !receiving && !end);
         byte[] frameData = frame.getBuffer();
         if (padded) {
-            if (frameData.length < 10) {
+            if (frameData.length < Frame.HEADER_LENGTH + 1) {
                 throw new IOException("Invalid padding in DATA frame");
             }
-            int padLength = frameData[9] & 0xFF;
-            if (1 + padLength + 9 > frameData.length) {
+            int padLength = frameData[Frame.HEADER_LENGTH] & 0xFF;
+            if (1 + padLength + Frame.HEADER_LENGTH > frameData.length) {
                 throw new IOException("Invalid padding in DATA frame");
             }
-            appendData(frameData, 10, frameData.length - (1 + padLength + 9));
+            appendData(frameData, Frame.HEADER_LENGTH + 1, frameData.length - (1 + padLength + Frame.HEADER_LENGTH));
         } else {
-            appendData(frameData, 9, frameData.length - 9);
+            appendData(frameData, Frame.HEADER_LENGTH, frameData.length - Frame.HEADER_LENGTH);
         }
         if (end) {
             finishInput();

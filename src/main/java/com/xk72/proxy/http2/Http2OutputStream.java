@@ -98,7 +98,7 @@ public class Http2OutputStream extends HttpOutputStream {
                     int off = 0;
                     do {
                         int n = Math.min(block.length - off, MAX_FRAME);
-                        byte flags = (byte) ((off == 0 && end ? 1 : 0) | (off + n == block.length ? 4 : 0));
+                        byte flags = (byte) ((off == 0 && end ? Frame.FLAG_END_STREAM : 0) | (off + n == block.length ? Frame.FLAG_END_HEADERS : 0));
                         Frame.send(endPoint, new Frame(off == 0 ? headersType() : Frame.Type.CONTINUATION, flags, streamId, block, off, n));
                         off += n;
                     } while (off < block.length);
@@ -157,7 +157,7 @@ public class Http2OutputStream extends HttpOutputStream {
         }
         ended = true;
         if (headersSent) {
-            Frame.send(endPoint, new Frame(Frame.Type.DATA, (byte) 1, streamId, new byte[0], 0, 0));
+            Frame.send(endPoint, new Frame(Frame.Type.DATA, Frame.FLAG_END_STREAM, streamId, new byte[0], 0, 0));
         } else if (open) {
             endPoint.send(Frame.Type.RST_STREAM, streamId, 2);
         }

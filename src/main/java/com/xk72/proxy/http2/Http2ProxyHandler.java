@@ -55,7 +55,7 @@ public class Http2ProxyHandler {
         Frame.send(clientEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, new byte[0], 0, 0));
         // the client's first SETTINGS follow the preface to the remote
         serverEndPoint.getOutput().write(ClientConnection.HTTP2_PREFACE);
-        receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[9]));
+        receive(clientEndPoint, Frame.read(clientEndPoint.in, new byte[Frame.HEADER_LENGTH]));
         model.connectFinished(connectEvent);
 
         Thread server = new Thread(() -> read(serverEndPoint), "HTTP/2 " + connectEvent);
@@ -74,7 +74,7 @@ public class Http2ProxyHandler {
     }
 
     private void read(Http2EndPoint endPoint) {
-        byte[] header = new byte[9];
+        byte[] header = new byte[Frame.HEADER_LENGTH];
         try {
             while (true) {
                 Frame frame;
@@ -139,7 +139,7 @@ public class Http2ProxyHandler {
                 }
                 break;
             case RST_STREAM:
-                int errorCode = Frame.readInt(data, 9);
+                int errorCode = Frame.readInt(data, Frame.HEADER_LENGTH);
                 boolean relay = handle != null && handle.output.open && !handle.output.aborted;
                 if (peer != null) {
                     peer.abort(errorCode, endPoint.type);
@@ -152,30 +152,30 @@ public class Http2ProxyHandler {
                 }
                 break;
             case SETTINGS:
-                if (!frame.hasFlag((byte) 1)) {
+                if (!frame.hasFlag(Frame.FLAG_ACK)) {
                     endPoint.settings(data, false);
                     if (endPoint == clientEndPoint) {
                         // the remote gets the client's settings as the proxy's own
                         serverEndPoint.settings(data, true);
-                        Frame.send(serverEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                        Frame.send(serverEndPoint, new Frame(Frame.Type.SETTINGS, (byte) 0, 0, data, Frame.HEADER_LENGTH, frame.getPayloadLength()));
                     }
-                    Frame.send(endPoint, new Frame(Frame.Type.SETTINGS, (byte) 1, 0, data, 9, 0));
+                    Frame.send(endPoint, new Frame(Frame.Type.SETTINGS, Frame.FLAG_ACK, 0, data, Frame.HEADER_LENGTH, 0));
                 }
                 break;
             case PING:
-                if (!frame.hasFlag((byte) 1)) {
-                    Frame.send(endPoint, new Frame(Frame.Type.PING, (byte) 1, 0, data, 9, frame.getPayloadLength()));
+                if (!frame.hasFlag(Frame.FLAG_ACK)) {
+                    Frame.send(endPoint, new Frame(Frame.Type.PING, Frame.FLAG_ACK, 0, data, Frame.HEADER_LENGTH, frame.getPayloadLength()));
                 }
                 break;
             case GOAWAY:
-                endPoint.goAway = other.goAway = Frame.readStreamId(data, 9);
-                Frame.send(other, new Frame(Frame.Type.GOAWAY, (byte) 0, 0, data, 9, frame.getPayloadLength()));
+                endPoint.goAway = other.goAway = Frame.readStreamId(data, Frame.HEADER_LENGTH);
+                Frame.send(other, new Frame(Frame.Type.GOAWAY, (byte) 0, 0, data, Frame.HEADER_LENGTH, frame.getPayloadLength()));
                 break;
             case WINDOW_UPDATE:
                 if (id == 0) {
-                    endPoint.credit(Frame.readStreamId(data, 9));
+                    endPoint.credit(Frame.readStreamId(data, Frame.HEADER_LENGTH));
                 } else if (peer != null) {
-                    peer.windowUpdate(Frame.readStreamId(data, 9));
+                    peer.windowUpdate(Frame.readStreamId(data, Frame.HEADER_LENGTH));
                 }
                 break;
             default:
@@ -293,7 +293,7 @@ public class Http2ProxyHandler {
 
         // the settings of a SETTINGS frame: the peer's own, or (local) those the peer was sent
         void settings(byte[] frame, boolean local) {
-            for (int i = 9; i + 6 <= frame.length; i += 6) {
+            for (int i = Frame.HEADER_LENGTH; i + 6 <= frame.length; i += 6) {
                 int id = Frame.readInt(frame, i) >>> 16;
                 int value = Frame.readInt(frame, i + 2);
                 if (id == 1 && local) {
