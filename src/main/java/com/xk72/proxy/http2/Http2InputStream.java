@@ -1,5 +1,6 @@
 package com.xk72.proxy.http2;
 
+import com.xk72.proxy.Connection;
 import com.xk72.proxy.http.HttpFields;
 import com.xk72.proxy.io.HttpInputStream;
 import com.xk72.proxy.io.PipeInputStream;
@@ -30,9 +31,9 @@ public final class Http2InputStream extends HttpInputStream {
     private volatile boolean started = false;
     private List<Integer> pendingWindowUpdates = new ArrayList<Integer>(1);
     private int window = 0;
-    private com.xk72.proxy.Connection connection;
+    private Connection connection;
 
-    public Http2InputStream(com.xk72.proxy.Connection connection, int streamId, Http2ProxyHandler.Http2EndPoint endPoint) {
+    public Http2InputStream(Connection connection, int streamId, Http2ProxyHandler.Http2EndPoint endPoint) {
         super(new PipeInputStream(28960));
         this.streamId = streamId;
         this.endPoint = endPoint;

@@ -116,7 +116,7 @@ public class LocationsTableHelper {
 
       public Object getValueAt(int row, int column) {
          Location l = rows.get(row);
-         return column == 0 ? (Object) l.isEnabled() : l.getLocation();
+         return column == 0 ? l.isEnabled() : l.getLocation();
       }
 
       public void setValueAt(Object value, int row, int column) {
