@@ -90,13 +90,13 @@ public final class Http2InputStream extends HttpInputStream {
 
     public void stopReceiving() {
         receiving = false;
-        window = endPoint.received(streamId, 0, window, true);
+        window = endPoint.countReceived(streamId, 0, window, true);
     }
 
     public void receiveData(Frame frame) throws IOException {
         boolean end = frame.hasFlag(Frame.FLAG_END_STREAM);
         boolean padded = frame.hasFlag(Frame.FLAG_PADDED);
-        window = endPoint.received(frame.getStreamId(), frame.getPayloadLength(), window, !receiving && !end);
+        window = endPoint.countReceived(frame.getStreamId(), frame.getPayloadLength(), window, !receiving && !end);
         byte[] frameData = frame.getBuffer();
         if (padded) {
             if (frameData.length < Frame.HEADER_LENGTH + 1) {

@@ -113,7 +113,7 @@ public class Http2ProxyHandler {
                 if (handle != null) {
                     handle.receive(frame);
                 } else {
-                    endPoint.received(0, frame.getPayloadLength(), 0, false);
+                    endPoint.countReceived(0, frame.getPayloadLength(), 0, false);
                 }
                 break;
             case HEADERS:
@@ -257,7 +257,7 @@ public class Http2ProxyHandler {
         }
 
         // counts bytes received on a stream (0: none), crediting the connection, and the stream when forced or at getUpdateThreshold()
-        public synchronized int received(int streamId, int bytes, int window, boolean force) {
+        public synchronized int countReceived(int streamId, int bytes, int window, boolean force) {
             received += bytes;
             if (received >= DEFAULT_WINDOW / 2) {
                 send(Frame.Type.WINDOW_UPDATE, 0, received);

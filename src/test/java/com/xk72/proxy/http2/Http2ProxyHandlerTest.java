@@ -193,9 +193,9 @@ class Http2ProxyHandlerTest extends ProxyTestSupport {
 
     @Test
     void flowControlCounting() throws IOException {
-        assertEquals(20000, endPoint.received(1, 20000, 0, false));
-        assertEquals(0, endPoint.received(1, 20000, 20000, false), "half the window reached");
-        assertEquals(0, endPoint.received(3, 100, 0, true));
+        assertEquals(20000, endPoint.countReceived(1, 20000, 0, false));
+        assertEquals(0, endPoint.countReceived(1, 20000, 20000, false), "half the window reached");
+        assertEquals(0, endPoint.countReceived(3, 100, 0, true));
         // credit given downstream passes on as far as bytes came
         assertEquals(0, endPoint.passCredit(1, 5000, 300, true));
         assertEquals(200, endPoint.passCredit(1, 100, 300, true));
